@@ -42,10 +42,10 @@ import java.util.ArrayList;
 
 import unnamed.ActivityMainBinding;
 import unnamed.AdCallback;
-import unnamed.AdConfig;
+import unnamed.AdsConsentManager;
+import unnamed.AdsManager;
 import unnamed.AppPrefs;
-import unnamed.ConsentHelper;
-import unnamed.IntentHelper;
+import unnamed.IntentUtils;
 import unnamed.NetworkUtils;
 import unnamed.PlayerManager;
 import unnamed.R;
@@ -160,7 +160,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<ActivityMain
     private void refreshFavoriteTab(int position) {
         try {
             if (favoriteFragment != null && position == fragments.indexOf(favoriteFragment)) {
-                ArrayList<?> items = radioRepository.getRadioList(5);
+                ArrayList<?> items = radioRepository.getCached(5);
                 if (items == null || items.isEmpty()) {
                     pendingFavoriteRefresh = true;
                     showFavoritesEmpty();
@@ -177,8 +177,16 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<ActivityMain
         }
     }
 
+    private void showFavoritesEmpty() {
+        favoriteFragment.resetList(true);
+    }
+
+    private void reloadFavorites() {
+        favoriteFragment.refresh();
+    }
+
     private void initConfig() {
-        configure = radioRepository.getConfigure();
+        configure = radioRepository.getConfigureModel();
         uiConfig = radioRepository.getUiConfig();
         initDefaults();
         setCurrentPage(0);
@@ -207,11 +215,11 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<ActivityMain
         setBottomSheetVisible(selected);
         if (selected) {
             boolean isPlaying = PlayerManager.getInstance().isPlaying();
-            setLoadingState(PlayerManager.getInstance().isBuffering());
+            setLoadingState(PlayerManager.getInstance().isLoading());
             setPlaying(isPlaying);
             bindCurrentRadio(true);
-            StreamMetadata.Cover cover = PlayerManager.getInstance().getMetadata();
-            String coverUrl = cover != null ? cover.coverUrl : null;
+            StreamMetadata.Info cover = PlayerManager.getInstance().getStreamInfo();
+            String coverUrl = cover != null ? cover.imageUrl : null;
             updateCoverArt(coverUrl);
         }
     }
@@ -672,7 +680,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<ActivityMain
                 showMessage(R.string.info_connect_to_play);
                 return;
             }
-            if (PlayerManager.getInstance().isActive()) {
+            if (PlayerManager.getInstance().isPrepared()) {
                 sendServiceAction(".action.ACTION_STOP");
             }
             showMessage(R.string.info_connect_to_play);
@@ -833,7 +841,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<ActivityMain
         playerReceiver = new PlayerReceiver();
         IntentFilter playerFilter = new IntentFilter();
         playerFilter.addAction(getPackageName() + ".action.ACTION_BROADCAST_PLAYER");
-        if (VersionUtils.supportsReceiverFlags()) {
+        if (VersionUtils.hasReceiverExportFlags()) {
             registerReceiver(playerReceiver, playerFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             ContextCompat.registerReceiver(this, playerReceiver, playerFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -863,7 +871,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<ActivityMain
             menu.findItem(R.id.action_insta).setVisible(!TextUtils.isEmpty(""));
             menu.findItem(R.id.action_website).setVisible(!TextUtils.isEmpty(""));
             menu.findItem(R.id.action_twitter).setVisible(!TextUtils.isEmpty(""));
-            boolean showConsent = AdConfig.get(this).isShowAds();
+            boolean showConsent = AdsConsentManager.getInstance(this).isPrivacyOptionsRequired();
             menu.findItem(R.id.action_setting_ads).setVisible(showConsent);
             setupSearchMenu(menu, R.id.action_search, new SearchCallbacks() {
                 @Override
@@ -947,7 +955,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<ActivityMain
                 return true;
             }
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
-            if (NetworkUtils.isOnline(this) && isAdFree() && PlayerManager.getInstance().isActive() && !PlayerManager.getInstance().isPlaying()) {
+            if (NetworkUtils.isOnline(this) && isAdFree() && PlayerManager.getInstance().isPrepared() && !PlayerManager.getInstance().isPlaying()) {
                 sendServiceAction(".action.ACTION_TOGGLE_PLAYBACK");
                 return true;
             }
@@ -997,7 +1005,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<ActivityMain
         if (id == R.id.action_sleep_mode) {
             showSleepDialog();
         } else if (id == R.id.action_rate_me) {
-            IntentHelper.openUrl(this, String.format("https://play.google.com/store/apps/details?id=%1$s", getPackageName()));
+            IntentUtils.openUrl(this, String.format("https://play.google.com/store/apps/details?id=%1$s", getPackageName()));
             AppPrefs.setRated(this, true);
         } else if (id == R.id.action_share) {
             String url = String.format("https://play.google.com/store/apps/details?id=%1$s", getPackageName());
@@ -1007,7 +1015,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<ActivityMain
             sendIntent.putExtra(Intent.EXTRA_TEXT, msg);
             startActivity(Intent.createChooser(sendIntent, getString(R.string.title_menu_share)));
         } else if (id == R.id.action_contact_us) {
-            IntentHelper.sendEmail(this, "contact@mail.example", "", "");
+            IntentUtils.sendEmail(this, "contact@mail.example", "", "");
         } else if (id == R.id.action_facebook) {
             openLink(getString(R.string.title_facebook), "");
         } else if (id == R.id.action_twitter) {
@@ -1021,7 +1029,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<ActivityMain
         } else if (id == R.id.action_privacy_policy) {
             openLink(getString(R.string.title_privacy_policy), "https://www.app.example/privacy-policy");
         } else if (id == R.id.action_setting_ads) {
-            ConsentHelper.getInstance().showConsent(this, null);
+            AdsManager.getInstance().showPrivacyOptions(this, null);
         }
         return super.onOptionsItemSelected(item);
     }

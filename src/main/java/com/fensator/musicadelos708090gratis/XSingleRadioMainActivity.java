@@ -24,21 +24,19 @@ import com.warkiz.widget.SeekParams;
 
 import java.util.ArrayList;
 
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+
 import unnamed.AdsConsentManager;
 import unnamed.AdsManager;
-import unnamed.AnimationHelper;
-import unnamed.ApiUtils;
 import unnamed.AppPrefs;
-import unnamed.Drawables;
-import unnamed.Ids;
 import unnamed.IntentUtils;
-import unnamed.Menus;
 import unnamed.NetworkUtils;
 import unnamed.PlayerManager;
+import unnamed.R;
 import unnamed.SeekChangeListener;
 import unnamed.SingleRadioMainBinding;
 import unnamed.StreamMetadata;
-import unnamed.Strings;
+import unnamed.VersionUtils;
 
 public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadioMainBinding>
         implements View.OnClickListener {
@@ -47,7 +45,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
     public String imageKeyAlt;
     private int uiLayoutStyle;
     private int imageShape = 6;
-    private AnimationHelper circleTransform;
+    private CircleCrop circleTransform;
     private AudioManager audioManager;
     private XSingleRadioMainActivity.PlayerActionReceiver actionReceiver;
     private RotateAnimation spinAnimation;
@@ -114,7 +112,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
      */
     private void stopSpinning() {
         if (spinAnimation != null) {
-            binding.content.imgCover.clearAnimation();
+            viewBinding.content.imgCover.clearAnimation();
             spinAnimation.cancel();
             spinAnimation = null;
         }
@@ -126,11 +124,11 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
                 imageShape == 3 ||
                 imageShape == 5 ||
                 imageShape == 6) {
-            binding.content.imgCover.setImageResource(Drawables.ic_big_circle_img_default);
+            viewBinding.content.imgCover.setImageResource(R.drawable.ic_big_circle_img_default);
         } else {
-            binding.content.imgCover.setImageResource(Drawables.ic_big_rect_img_default);
+            viewBinding.content.imgCover.setImageResource(R.drawable.ic_big_rect_img_default);
         }
-        binding.imgBackground.setImageResource(Drawables.background_transparent);
+        viewBinding.imgBackground.setImageResource(R.drawable.background_transparent);
     }
 
     private void initStationInfo() {
@@ -138,22 +136,22 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
 
         hideLogo();
         setToolbarStyle(0);
-        setActionBarTitle(Strings.title_home_screen);
+        setTitleRes(R.string.title_home_screen);
         // A missing config leaves both keys null. Those nulls are then passed to getImageUrl.
-        imageKeyName = configModel != null ? configModel.getImageKeyName() : null;
-        imageKeyAlt = configModel != null ? configModel.getImageKeyAlt() : null;
+        imageKeyName = configModel != null ? configModel.getImageKey() : null;
+        imageKeyAlt = configModel != null ? configModel.getAltImageKey() : null;
     }
 
     private void applyUiConfig() {
         try {
-            UIConfigModel modelUiConfig = radioRepository.getUiConfigModel();
+            UIConfigModel modelUiConfig = radioRepository.getUiConfig();
             // A missing UI config means style 0. Only style 1 clears the content and header
             // backgrounds.
-            uiLayoutStyle = modelUiConfig != null ? modelUiConfig.getUiLayoutStyle() : 0;
+            uiLayoutStyle = modelUiConfig != null ? modelUiConfig.getStyle() : 0;
             if (uiLayoutStyle == 1) {
-                binding.content.layoutContent.setBackgroundColor(Color.TRANSPARENT);
-                if (headerView != null) {
-                    headerView.setBackgroundColor(Color.TRANSPARENT);
+                viewBinding.content.layoutContent.setBackgroundColor(Color.TRANSPARENT);
+                if (overlayView != null) {
+                    overlayView.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
         }
@@ -164,13 +162,13 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
     }
 
     private void bindClickListeners() {
-        binding.content.fbPlay.setOnClickListener(this);
-        binding.content.btnFacebook.setOnClickListener(this);
-        binding.content.btnInstagram.setOnClickListener(this);
-        binding.content.btnWebsite.setOnClickListener(this);
-        binding.content.btnTwitter.setOnClickListener(this);
-        binding.content.btnShare.setOnClickListener(this);
-        binding.content.btnReport.setOnClickListener(this);
+        viewBinding.content.fbPlay.setOnClickListener(this);
+        viewBinding.content.btnFacebook.setOnClickListener(this);
+        viewBinding.content.btnInstagram.setOnClickListener(this);
+        viewBinding.content.btnWebsite.setOnClickListener(this);
+        viewBinding.content.btnTwitter.setOnClickListener(this);
+        viewBinding.content.btnShare.setOnClickListener(this);
+        viewBinding.content.btnReport.setOnClickListener(this);
     }
 
     private void startSpinning() {
@@ -210,7 +208,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
             // 1000 repeats on top of the first run gives about 1001 * 3 minutes, roughly 50 hours
             // of continuous spin.
             spinAnimation.setRepeatCount(10 * 100);
-            binding.content.imgCover.startAnimation(spinAnimation);
+            viewBinding.content.imgCover.startAnimation(spinAnimation);
         } catch (Exception e) {
             //ignore
             e.printStackTrace();
@@ -227,16 +225,16 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
                 //update facebook link
                 url = modelCurrentStation.getFacebook();
                 // Each link row is shown only when its URL is non-empty.
-                binding.content.layoutFacebook.setVisibility(TextUtils.isEmpty(url) ? View.GONE : View.VISIBLE);
+                viewBinding.content.layoutFacebook.setVisibility(TextUtils.isEmpty(url) ? View.GONE : View.VISIBLE);
                 //update twitter link
                 url = modelCurrentStation.getTwitter();
-                binding.content.layoutTwitter.setVisibility(TextUtils.isEmpty(url) ? View.GONE : View.VISIBLE);
+                viewBinding.content.layoutTwitter.setVisibility(TextUtils.isEmpty(url) ? View.GONE : View.VISIBLE);
                 //update web link
                 url = modelCurrentStation.getWebsite();
-                binding.content.layoutWebsite.setVisibility(TextUtils.isEmpty(url) ? View.GONE : View.VISIBLE);
+                viewBinding.content.layoutWebsite.setVisibility(TextUtils.isEmpty(url) ? View.GONE : View.VISIBLE);
                 //update instagram link
                 url = modelCurrentStation.getInstagram();
-                binding.content.layoutInstagram.setVisibility(TextUtils.isEmpty(url) ? View.GONE : View.VISIBLE);
+                viewBinding.content.layoutInstagram.setVisibility(TextUtils.isEmpty(url) ? View.GONE : View.VISIBLE);
             }
         }
         catch (Exception e) {
@@ -248,8 +246,8 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
     private void updateSleepTimer(long duration) {
         // INVISIBLE rather than GONE keeps the layout from shifting when the timer is turned on or
         // off.
-        binding.content.tvSleepTimer.setVisibility(duration > 0 ? View.VISIBLE : View.INVISIBLE);
-        binding.content.tvSleepTimer.setText(duration > 0 ? formatDuration(duration) : "00:00");
+        viewBinding.content.tvSleepTimer.setVisibility(duration > 0 ? View.VISIBLE : View.INVISIBLE);
+        viewBinding.content.tvSleepTimer.setText(duration > 0 ? formatTime(duration) : "00:00");
     }
 
     @Override
@@ -264,21 +262,21 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
         applyUiConfig();
         // The transform must exist before updateSocialLinks, which passes it to the image loader
         // for round shapes.
-        circleTransform = new AnimationHelper();
+        circleTransform = new CircleCrop();
 
         // The AudioManager is fetched before syncVolumeSlider. The volume methods read it and
         // catch any failure if it is missing.
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         syncVolumeSlider();
         bindClickListeners();
-        UIConfigModel modelUiConfig = radioRepository.getUiConfigModel();
+        UIConfigModel modelUiConfig = radioRepository.getUiConfig();
         // imageShape must be set before updateSocialLinks, because that calls updateCoverArt,
         // which picks circle or rectangle art by shape. The fallback 6 matches the field default.
-        imageShape = modelUiConfig != null ? modelUiConfig.getImageShape() : 6;
+        imageShape = modelUiConfig != null ? modelUiConfig.getUiPlayer() : 6;
         updateSocialLinks();
-        binding.content.equalizerView.setAnimationDuration(2000);
-        binding.content.equalizerView.stopBars();
-        binding.content.seekBarVolume.setOnSeekChangeListener(new SeekChangeListener() {
+        viewBinding.content.equalizerView.setAnimationDuration(2000);
+        viewBinding.content.equalizerView.stopBars();
+        viewBinding.content.seekBarVolume.setOnSeekChangeListener(new SeekChangeListener() {
             @Override
             public void onStartTrackingTouch(IndicatorSeekBar seekParams) {
             }
@@ -303,7 +301,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
         if (isPaused != null) {
             if (isAdFree()) {
                 updatePlayState(PlayerManager.getInstance().isPlaying());
-                StreamMetadata.StreamInfo streamInfo = PlayerManager.getInstance().getStreamInfo();
+                StreamMetadata.Info streamInfo = PlayerManager.getInstance().getStreamInfo();
                 updateCoverArt(streamInfo != null ? streamInfo.imageUrl : null);
             }
             return;
@@ -329,7 +327,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
             //stop player
             sendServiceAction(".action.ACTION_STOP");
         } else {
-            PlayerManager.getInstance().release();
+            PlayerManager.getInstance().stop();
         }
         super.onPauseContent();
     }
@@ -339,14 +337,14 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
         super.mirrorLayout();
         // The slider and both volume icons are flipped together, so the slider's direction still
         // matches the icons.
-        binding.content.seekBarVolume.setScaleX(-1);
-        binding.content.imgVolumeDown.setScaleX(-1);
-        binding.content.imgVolumeUp.setScaleX(-1);
+        viewBinding.content.seekBarVolume.setScaleX(-1);
+        viewBinding.content.imgVolumeDown.setScaleX(-1);
+        viewBinding.content.imgVolumeUp.setScaleX(-1);
     }
 
     @Override
     protected void initLayout() {
-        setupToolbar(binding.toolbar);
+        setToolbar(viewBinding.toolbar);
     }
 
     public void volumeDown() {
@@ -358,7 +356,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
             if (volume < 0) {
                 volume = 0;
             }
-            binding.content.seekBarVolume.setProgress(volume);
+            viewBinding.content.seekBarVolume.setProgress(volume);
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
         }
         catch (Exception e) {
@@ -382,7 +380,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
             if (volume >= volumeMax) {
                 volume = volumeMax;
             }
-            binding.content.seekBarVolume.setProgress(volume);
+            viewBinding.content.seekBarVolume.setProgress(volume);
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
         }
         catch (Exception e) {
@@ -424,14 +422,14 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
         } else if (actionCode.equalsIgnoreCase(".action.ACTION_STOP")
                 || actionCode.equalsIgnoreCase(".action.ACTION_ERROR")) {
             updatePlayState(false);
-            binding.content.tvSleepTimer.setVisibility(View.INVISIBLE);
+            viewBinding.content.tvSleepTimer.setVisibility(View.INVISIBLE);
             // The error text depends on connectivity at the moment the error arrives: one message
             // when online, another asking the user to connect.
             if (actionCode.equalsIgnoreCase(".action.ACTION_ERROR")) {
-                showError(
+                showMessage(
                         NetworkUtils.isOnline(this) ?
-                                Strings.info_play_error :
-                                Strings.info_connect_to_play
+                                R.string.info_play_error :
+                                R.string.info_connect_to_play
                 );
             }
         } else if (actionCode.equalsIgnoreCase(".action.ACTION_UPDATE_INFO")) {
@@ -460,17 +458,17 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
                     imageShape == 6) {
                 GlideImageLoader.displayImage(
                         this,
-                        binding.content.imgCover,
+                        viewBinding.content.imgCover,
                         coverArtUrl,
                         circleTransform,
-                        Drawables.ic_big_circle_img_default
+                        R.drawable.ic_big_circle_img_default
                 );
             } else {
                 GlideImageLoader.displayImage(
                         this,
-                        binding.content.imgCover,
+                        viewBinding.content.imgCover,
                         coverArtUrl,
-                        Drawables.ic_big_rect_img_default
+                        R.drawable.ic_big_rect_img_default
                 );
             }
         } else {
@@ -489,7 +487,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
         playerFilter.addAction(getPackageName() + ".action.ACTION_BROADCAST_PLAYER");
         // On Android 13 and later the exported flag is passed explicitly. RECEIVER_NOT_EXPORTED
         // limits delivery to broadcasts from this app.
-        if (ApiUtils.isAndroid13()) {
+        if (VersionUtils.hasReceiverExportFlags()) {
             registerReceiver(actionReceiver, playerFilter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(actionReceiver, playerFilter);
@@ -498,20 +496,20 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
 
     public void setLoadingVisible(boolean visible) {
         // The info row is always hidden here. updatePlayState is what shows it again.
-        binding.content.layoutInfo.setVisibility(View.INVISIBLE);
-        binding.content.tvStatus.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
+        viewBinding.content.layoutInfo.setVisibility(View.INVISIBLE);
+        viewBinding.content.tvStatus.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
         if (visible) {
-            binding.content.progressLoading.setVisibility(View.VISIBLE);
-            binding.content.progressLoading.show();
-            if (binding.content.equalizerView.isAnimating()) {
-                binding.content.equalizerView.stopBars();
+            viewBinding.content.progressLoading.setVisibility(View.VISIBLE);
+            viewBinding.content.progressLoading.show();
+            if (viewBinding.content.equalizerView.isAnimating()) {
+                viewBinding.content.equalizerView.stopBars();
             }
         } else {
             // Hiding is skipped when the progress view is already hidden, so repeated diminish
             // broadcasts do nothing.
-            if (binding.content.progressLoading.getVisibility() == View.VISIBLE) {
-                binding.content.progressLoading.hide();
-                binding.content.progressLoading.setVisibility(View.INVISIBLE);
+            if (viewBinding.content.progressLoading.getVisibility() == View.VISIBLE) {
+                viewBinding.content.progressLoading.hide();
+                viewBinding.content.progressLoading.setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -520,7 +518,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
         try {
             // ACTION_PLAY is sent only when setCurrentRadio reports true. Any exception sends
             // ACTION_STOP instead.
-            if (PlayerManager.getInstance().setCurrentRadio(modelStation)) {
+            if (PlayerManager.getInstance().play(modelStation)) {
                 sendServiceAction(".action.ACTION_PLAY");
             }
         }
@@ -538,7 +536,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
             if (PlayerManager.getInstance().isPrepared()) {
                 sendServiceAction(".action.ACTION_STOP");
             }
-            showError(Strings.info_connect_to_play);
+            showMessage(R.string.info_connect_to_play);
             return;
         }
         // An already prepared player is left alone, so this never restarts a running stream.
@@ -546,13 +544,13 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
             return;
         }
 
-        ArrayList<RadioModel> radios = radioRepository.getListRadios(9);
+        ArrayList<RadioModel> radios = radioRepository.getCached(9);
         if (radios != null && radios.size() > 0) {
             // A shallow copy is handed to PlayerManager, so later changes to the repository list
             // do not alter its list. The RadioModel objects are still shared.
             ArrayList<RadioModel> radioStations = (ArrayList<RadioModel>) radios.clone();
 
-            PlayerManager.getInstance().setListRadios(radioStations);
+            PlayerManager.getInstance().setPlayList(radioStations);
             // The first radio of the list is the one played.
             playStation(radioStations.get(0));
             //update titles
@@ -565,9 +563,9 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
             RadioModel modelCurrentStation = radioRepository.getSingleRadio();
 
             //focus on stream name
-            binding.content.tvTitle.setSelected(true);
+            viewBinding.content.tvTitle.setSelected(true);
             if (modelCurrentStation != null) {
-                StreamMetadata.StreamInfo streamInfo = PlayerManager.getInstance().getStreamInfo();
+                StreamMetadata.Info streamInfo = PlayerManager.getInstance().getStreamInfo();
                 // Stream metadata wins when it is non-empty. Otherwise the station name and
                 // playlist fill the two lines.
                 String streamName = streamInfo != null && !TextUtils.isEmpty(streamInfo.title) ?
@@ -575,11 +573,11 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
                 String playlistName = streamInfo != null && !TextUtils.isEmpty(streamInfo.artist) ?
                         streamInfo.artist : modelCurrentStation.getPlaylist();
 
-                binding.content.tvTitle.setText(streamName);
-                binding.content.tvArtist.setText(playlistName);
+                viewBinding.content.tvTitle.setText(streamName);
+                viewBinding.content.tvArtist.setText(playlistName);
             } else {
-                binding.content.tvTitle.setText(Strings.title_unknown);
-                binding.content.tvArtist.setText(Strings.title_unknown);
+                viewBinding.content.tvTitle.setText(R.string.title_unknown);
+                viewBinding.content.tvArtist.setText(R.string.title_unknown);
             }
         }
         catch (Exception e) {
@@ -589,39 +587,39 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
     }
 
     public void showPlaybackEnded() {
-        binding.content.tvTitle.setText(Strings.info_radio_ended_title);
-        binding.content.tvArtist.setText("");
+        viewBinding.content.tvTitle.setText(R.string.info_radio_ended_title);
+        viewBinding.content.tvArtist.setText("");
         //close service
         sendServiceAction(".action.ACTION_STOP");
     }
 
     public void showBuffering(long value) {
-        binding.content.tvStatus.setVisibility(View.VISIBLE);
-        binding.content.layoutInfo.setVisibility(View.INVISIBLE);
+        viewBinding.content.tvStatus.setVisibility(View.VISIBLE);
+        viewBinding.content.layoutInfo.setVisibility(View.INVISIBLE);
         stopSpinning();
         // Only a positive value updates the text. For example, 45 becomes "45%" in the format
         // string, while 0 or -1 keep the previous text.
         if (value > 0) {
             String messageBuffering = String.format(
-                    getString(Strings.format_buffering),
+                    getString(R.string.format_buffering),
                     value + "%"
             );
-            binding.content.tvStatus.setText(messageBuffering);
+            viewBinding.content.tvStatus.setText(messageBuffering);
         }
-        if (binding.content.equalizerView.isAnimating()) {
-            binding.content.equalizerView.stopBars();
+        if (viewBinding.content.equalizerView.isAnimating()) {
+            viewBinding.content.equalizerView.stopBars();
         }
     }
 
     public void updatePlayState(boolean isPlaying) {
-        binding.content.layoutInfo.setVisibility(View.VISIBLE);
-        binding.content.tvStatus.setVisibility(View.INVISIBLE);
-        int buttonId = isPlaying ? Drawables.ic_pause_white_36dp : Drawables.ic_play_arrow_white_36dp;
-        binding.content.fbPlay.setImageResource(buttonId);
+        viewBinding.content.layoutInfo.setVisibility(View.VISIBLE);
+        viewBinding.content.tvStatus.setVisibility(View.INVISIBLE);
+        int buttonId = isPlaying ? R.drawable.ic_pause_white_36dp : R.drawable.ic_play_arrow_white_36dp;
+        viewBinding.content.fbPlay.setImageResource(buttonId);
         if (isPlaying) {
-            binding.content.equalizerView.animateBars();
+            viewBinding.content.equalizerView.animateBars();
         } else {
-            binding.content.equalizerView.stopBars();
+            viewBinding.content.equalizerView.stopBars();
         }
         if (imageShape == 6
                 || imageShape == 3) {
@@ -648,10 +646,10 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
                 null;
 
         int id = v.getId();
-        if (id == Ids.fb_play) {
+        if (id == R.id.fb_play) {
             //play
             togglePlayback();
-        } else if (id == Ids.btn_facebook) {
+        } else if (id == R.id.btn_facebook) {
             String url = modelCurrentStation != null ?
                     modelCurrentStation.getFacebook() :
                     null;
@@ -660,30 +658,30 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
             if (!TextUtils.isEmpty(url)) {
                 openLink(stationName, url);
             }
-        } else if (id == Ids.btn_instagram) {
+        } else if (id == R.id.btn_instagram) {
             String url = modelCurrentStation != null ?
                     modelCurrentStation.getInstagram() :
                     null;
             if (!TextUtils.isEmpty(url)) {
                 openLink(stationName, url);
             }
-        } else if (id == Ids.btn_twitter) {
+        } else if (id == R.id.btn_twitter) {
             String url = modelCurrentStation != null ?
                     modelCurrentStation.getTwitter() :
                     null;
             if (!TextUtils.isEmpty(url)) {
                 openLink(stationName, url);
             }
-        } else if (id == Ids.btn_website) {
+        } else if (id == R.id.btn_website) {
             String url = modelCurrentStation != null ?
                     modelCurrentStation.getWebsite() :
                     null;
             if (!TextUtils.isEmpty(url)) {
                 openLink(stationName, url);
             }
-        } else if (id == Ids.btn_share) {
+        } else if (id == R.id.btn_share) {
             shareRadio(modelCurrentStation);
-        } else if (id == Ids.btn_report) {
+        } else if (id == R.id.btn_report) {
             reportRadio(modelCurrentStation);
         }
     }
@@ -692,34 +690,34 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
     public boolean onCreateOptionsMenu(Menu menu) {
         try {
             MenuInflater inflater = getMenuInflater();
-            inflater.inflate(Menus.menu_main, menu);
+            inflater.inflate(R.menu.menu_main, menu);
 
             //hide search
-            MenuItem menuItemSearch = menu.findItem(Ids.action_search);
+            MenuItem menuItemSearch = menu.findItem(R.id.action_search);
             // If a menu item is absent, findItem returns null. The exception is caught and false
             // is returned, so no menu is shown.
             menuItemSearch.setVisible(false);
 
             //hide menu item
             String facebook = "";
-            MenuItem menuItem = menu.findItem(Ids.action_facebook);
+            MenuItem menuItem = menu.findItem(R.id.action_facebook);
             menuItem.setVisible(!TextUtils.isEmpty(facebook));
 
             String instagram = "";
-            menuItem = menu.findItem(Ids.action_insta);
+            menuItem = menu.findItem(R.id.action_insta);
             menuItem.setVisible(!TextUtils.isEmpty(instagram));
 
             String website = "";
-            menuItem = menu.findItem(Ids.action_website);
+            menuItem = menu.findItem(R.id.action_website);
             menuItem.setVisible(!TextUtils.isEmpty(website));
 
             String twitter = "";
-            menuItem = menu.findItem(Ids.action_twitter);
+            menuItem = menu.findItem(R.id.action_twitter);
             menuItem.setVisible(!TextUtils.isEmpty(twitter));
 
             boolean adsVisible = AdsConsentManager.getInstance(this)
                     .isPrivacyOptionsRequired();
-            menuItem = menu.findItem(Ids.action_setting_ads);
+            menuItem = menu.findItem(R.id.action_setting_ads);
             menuItem.setVisible(adsVisible);
             return true;
         }
@@ -788,19 +786,19 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == Ids.action_sleep_mode) {
+        if (id == R.id.action_sleep_mode) {
             showSleepDialog();
-        } else if (id == Ids.action_rate_me) {
+        } else if (id == R.id.action_rate_me) {
             // The store link is built from this app's package name.
             String appStoreUrl = String.format("https://play.google.com/store/apps/details?id=%1$s", getPackageName());
             IntentUtils.openUrl(this, appStoreUrl);
             //mark rated
             AppPrefs.setRated(this, true);
-        } else if (id == Ids.action_share) {
+        } else if (id == R.id.action_share) {
             String appStoreUrl = String.format("https://play.google.com/store/apps/details?id=%1$s", getPackageName());
             String messageSharing = String.format(
-                    getString(Strings.info_share_app),
-                    getString(Strings.app_name),
+                    getString(R.string.info_share_app),
+                    getString(R.string.app_name),
                     appStoreUrl
             );
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -809,41 +807,41 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
             startActivity(
                     Intent.createChooser(
                             shareIntent,
-                            getString(Strings.title_menu_share)
+                            getString(R.string.title_menu_share)
                     )
             );
-        } else if (id == Ids.action_contact_us) {
+        } else if (id == R.id.action_contact_us) {
             IntentUtils.sendEmail(
                     this,
                     "support@example.com",
                     "",
                     ""
             );
-        } else if (id == Ids.action_facebook) {
+        } else if (id == R.id.action_facebook) {
             String facebook = "";
-            String title = getString(Strings.title_facebook);
+            String title = getString(R.string.title_facebook);
             openLink(title, facebook);
-        } else if (id == Ids.action_twitter) {
+        } else if (id == R.id.action_twitter) {
             String twitter = "";
-            String title = getString(Strings.title_twitter);
+            String title = getString(R.string.title_twitter);
             openLink(title, twitter);
-        } else if (id == Ids.action_website) {
+        } else if (id == R.id.action_website) {
             String website = "";
-            String title = getString(Strings.title_website);
+            String title = getString(R.string.title_website);
             openLink(title, website);
-        } else if (id == Ids.action_insta) {
+        } else if (id == R.id.action_insta) {
             String instagram = "";
-            String title = getString(Strings.title_instagram);
+            String title = getString(R.string.title_instagram);
             openLink(title, instagram);
-        } else if (id == Ids.action_term_of_use) {
+        } else if (id == R.id.action_term_of_use) {
             String termOfUse = "https://apps.example/term-of-use";
-            String title = getString(Strings.title_term_of_use);
+            String title = getString(R.string.title_term_of_use);
             openLink(title, termOfUse);
-        } else if (id == Ids.action_privacy_policy) {
+        } else if (id == R.id.action_privacy_policy) {
             String policyUrl = "https://apps.example/privacy-policy";
-            String title = getString(Strings.title_privacy_policy);
+            String title = getString(R.string.title_privacy_policy);
             openLink(title, policyUrl);
-        } else if (id == Ids.action_setting_ads) {
+        } else if (id == R.id.action_setting_ads) {
             AdsManager.getInstance().showPrivacyOptions(this, null);
         }
         return super.onOptionsItemSelected(item);
@@ -855,8 +853,8 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
             int volumeMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // The slider range equals the stream's volume steps, so progress maps one-to-one to
             // the STREAM_MUSIC index.
-            binding.content.seekBarVolume.setMax(volumeMax);
-            binding.content.seekBarVolume.setProgress(volume);
+            viewBinding.content.seekBarVolume.setMax(volumeMax);
+            viewBinding.content.seekBarVolume.setProgress(volume);
         }
         catch (Exception e) {
             //ignore

@@ -54,8 +54,8 @@ public class FragmentDetailList extends XRadioListFragment<RadioModel> {
     }
 
     @Override
-    public void a1(Bundle outState) {
-        super.a1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putLong("cat_id", categoryId);
         if (!TextUtils.isEmpty(searchQuery)) {
             // The query is saved only when non-empty, so onCreate then reads back null.
@@ -66,7 +66,8 @@ public class FragmentDetailList extends XRadioListFragment<RadioModel> {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        // On first open the values come from the arguments.
+        if (savedInstanceState == null) savedInstanceState = getArguments();
         if (savedInstanceState != null) {
             // Without a saved value the category id becomes -1.
             categoryId = savedInstanceState.getLong("cat_id", -1);
@@ -79,7 +80,7 @@ public class FragmentDetailList extends XRadioListFragment<RadioModel> {
     @Override
     public ItemAdapter<RadioModel> createAdapter(ArrayList<RadioModel> list) {
         RadioAdapter adapter = new RadioAdapter(activity, list, configName, itemWidth, columns);
-        adapter.setOnItemClickListener(model -> activity.startPlayingList(model, list));
+        adapter.setOnItemClickListener(model -> activity.selectRadio(model, list));
         adapter.setOnFavoriteListener((favRadio, isFav) -> activity.toggleFavorite(favRadio, 5, isFav));
         return adapter;
     }
@@ -89,7 +90,7 @@ public class FragmentDetailList extends XRadioListFragment<RadioModel> {
         ResultModel<RadioModel> response = null;
         // && binds tighter than ||, so any page other than 0 always goes to the remote repository.
         // Local data is read only for page 0 when the app is not online.
-        if (configureModel != null && configureModel.isOnlineApp() || page != 0) {
+        if (configureModel != null && configureModel.isOnline() || page != 0) {
             if (listType == 7) {
                 response = RadioRepository.getRadiosOfCategory(configName, configKey, categoryId, page, pageSize);
             } else if (listType == 8) {
@@ -105,8 +106,8 @@ public class FragmentDetailList extends XRadioListFragment<RadioModel> {
 
         // Favorite flags are synced only for a non-null, successful result. Any listType other
         // than 7 or 8 returns null.
-        if (response != null && response.isResultOk()) {
-            activity.radioRepository.syncFavorites(response.getListModels(), 5);
+        if (response != null && response.isSuccess()) {
+            activity.radioRepository.syncFavorites(response.getItems(), 5);
         }
         return response;
     }

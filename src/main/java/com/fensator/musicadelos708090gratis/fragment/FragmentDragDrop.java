@@ -20,20 +20,17 @@ import com.fensator.musicadelos708090gratis.ypylibs.fragment.YPYFragment;
 import com.fensator.musicadelos708090gratis.ypylibs.imageloader.GlideImageLoader;
 import com.fensator.musicadelos708090gratis.ypylibs.model.AbstractModel;
 import com.warkiz.widget.IndicatorSeekBar;
-import com.warkiz.widget.d;
+import com.warkiz.widget.SeekParams;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 
-import unnamed.AnimationHelper;
-import unnamed.Colors;
 import unnamed.ControlCallbacks;
-import unnamed.Drawables;
 import unnamed.FragmentDragDropBinding;
 import unnamed.LikeListener;
 import unnamed.NetworkUtils;
 import unnamed.PlayerManager;
+import unnamed.R;
 import unnamed.SeekChangeListener;
 import unnamed.StreamMetadata;
-import unnamed.Strings;
-import unnamed.ViewIds;
 
 /**
  * Player screen for the radio held by PlayerManager: play and skip controls, volume, cover image,
@@ -52,7 +49,7 @@ public class FragmentDragDrop extends YPYFragment<FragmentDragDropBinding> imple
      * 3 and 6 rotate.
      */
     private int imageType = 4;
-    private AnimationHelper animationHelper;
+    private CircleCrop animationHelper;
 
     /**
      * Sets listeners for views.
@@ -77,8 +74,8 @@ public class FragmentDragDrop extends YPYFragment<FragmentDragDropBinding> imple
     private void mirrorControls() {
         try {
             // Only the icons swap, not the click ids, so btnNext still sends ACTION_NEXT.
-            viewBinding.btnNext.setImageResource(Drawables.ic_skip_previous_white_36dp);
-            viewBinding.btnPrev.setImageResource(Drawables.ic_skip_next_white_36dp);
+            viewBinding.btnNext.setImageResource(R.drawable.ic_skip_previous_white_36dp);
+            viewBinding.btnPrev.setImageResource(R.drawable.ic_skip_next_white_36dp);
             // A scale of -1 flips the seek bar and its end icons horizontally, so volume grows
             // toward the left.
             viewBinding.seekBarVolume.setScaleX(-1);
@@ -115,11 +112,11 @@ public class FragmentDragDrop extends YPYFragment<FragmentDragDropBinding> imple
                 || imageType == 3
                 || imageType == 5
                 || imageType == 6) {
-            viewBinding.imgCover.setImageResource(Drawables.ic_big_circle_img_default);
+            viewBinding.imgCover.setImageResource(R.drawable.ic_big_circle_img_default);
         } else {
-            viewBinding.imgCover.setImageResource(Drawables.ic_big_rect_img_default);
+            viewBinding.imgCover.setImageResource(R.drawable.ic_big_rect_img_default);
         }
-        viewBinding.imgBg.setImageResource(Drawables.background_transparent);
+        viewBinding.imgBg.setImageResource(R.drawable.background_transparent);
         viewBinding.imgOverlay.setVisibility(View.GONE);
     }
 
@@ -170,11 +167,11 @@ public class FragmentDragDrop extends YPYFragment<FragmentDragDropBinding> imple
                 if (radio != null) {
                     String name = radio.getName();
                     viewBinding.tvRadioName.setText(name);
-                    viewBinding.tvBitrate.setText(String.format(activity.getString(Strings.format_bitrate), radio.getBitRate()));
+                    viewBinding.tvBitrate.setText(String.format(activity.getString(R.string.format_bitrate), radio.getBitRate()));
 
-                    viewBinding.tvTitle.setText(Strings.info_radio_ended_title);
+                    viewBinding.tvTitle.setText(R.string.info_radio_ended_title);
                     // The subtitle depends on connectivity when the stream ends.
-                    viewBinding.tvInfo.setText(NetworkUtils.isOnline(activity) ? Strings.info_radio_ended_sub : Strings.info_connection_lost);
+                    viewBinding.tvInfo.setText(NetworkUtils.isOnline(activity) ? R.string.info_radio_ended_sub : R.string.info_connection_lost);
                 }
             }
         } catch (Exception e) {
@@ -197,12 +194,12 @@ public class FragmentDragDrop extends YPYFragment<FragmentDragDropBinding> imple
                 // A percent of 0 or less leaves the previous buffering text as it was.
                 if (percent > 0) {
                     String bufferPercent = percent + "%";
-                    String content = String.format(activity.getString(Strings.format_buffering), bufferPercent);
+                    String content = String.format(activity.getString(R.string.format_buffering), bufferPercent);
                     viewBinding.tvBuffering.setText(content);
                 }
 
-                if (viewBinding.equalizerView.d()) {
-                    viewBinding.equalizerView.h();
+                if (viewBinding.equalizerView.isAnimating()) {
+                    viewBinding.equalizerView.stopBars();
                 }
             }
         } catch (Exception e) {
@@ -228,13 +225,13 @@ public class FragmentDragDrop extends YPYFragment<FragmentDragDropBinding> imple
             // Any play state change first swaps the buffering text back to the info layout.
             hideBuffering();
 
-            @DrawableRes int drawable = play ? Drawables.ic_pause_white_36dp : Drawables.ic_play_arrow_white_36dp;
+            @DrawableRes int drawable = play ? R.drawable.ic_pause_white_36dp : R.drawable.ic_play_arrow_white_36dp;
             viewBinding.fbPlay.setImageResource(drawable);
             if (play) {
-                viewBinding.equalizerView.a();
+                viewBinding.equalizerView.animateBars();
                 startRotation();
             } else {
-                viewBinding.equalizerView.h();
+                viewBinding.equalizerView.stopBars();
                 stopRotation();
             }
         }
@@ -260,48 +257,48 @@ public class FragmentDragDrop extends YPYFragment<FragmentDragDropBinding> imple
     }
 
     @Override
-    public void I0() {
+    public void onDestroyView() {
         // stopRotation checks viewBinding itself, so it can run before the null check below.
         stopRotation();
 
         if (viewBinding != null) {
-            viewBinding.equalizerView.h();
+            viewBinding.equalizerView.stopBars();
             viewBinding.equalizerView.f();
         }
-        super.I0();
+        super.onDestroyView();
     }
 
     @Override
     public void setUpUI() {
         // E1() must return an XMultiRadioMainActivity, or this cast throws.
-        activity = (XMultiRadioMainActivity) E1();
+        activity = (XMultiRadioMainActivity) requireActivity();
 
-        viewBinding.fbPlay.setBackgroundColor(activity.getResources().getColor(Colors.colorAccent));
-        viewBinding.fbPlay.setRippleColor(activity.getResources().getColor(Colors.ripple_button_color));
+        viewBinding.fbPlay.setBackgroundColor(activity.getResources().getColor(R.color.colorAccent));
+        viewBinding.fbPlay.setRippleColor(activity.getResources().getColor(R.color.ripple_button_color));
         viewBinding.fbPlay.setSize(0);
         viewBinding.imgOverlay.setVisibility(View.GONE);
 
-        animationHelper = new AnimationHelper();
+        animationHelper = new CircleCrop();
 
         viewBinding.equalizerView.setAnimationDuration(2000);
-        viewBinding.equalizerView.h();
+        viewBinding.equalizerView.stopBars();
         audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         viewBinding.seekBarVolume.setOnSeekChangeListener(new SeekChangeListener() {
             @Override
-            public void a(IndicatorSeekBar seekBar) {
+            public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
 
             }
 
             @Override
-            public void b(IndicatorSeekBar seekBar) {
+            public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
                 int progressValue = seekBar.getProgress();
-                // The volume is applied only from callback b. Flags 0 set the stream volume
+                // The volume is applied only when the drag stops. Flags 0 set the stream volume
                 // without showing the system volume UI.
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progressValue, 0);
             }
 
             @Override
-            public void c(d seekParams) {
+            public void onSeeking(SeekParams seekParams) {
 
             }
         });
@@ -312,14 +309,14 @@ public class FragmentDragDrop extends YPYFragment<FragmentDragDropBinding> imple
 
         viewBinding.btnFavorite.setOnLikeListener(new LikeListener() {
             @Override
-            public void a(LikeButton likeButton) {
+            public void liked(LikeButton likeButton) {
                 RadioModel radio = PlayerManager.getInstance().getCurrentRadio();
                 // The current radio may be null here and is passed on as is.
                 activity.toggleFavorite(radio, 5, true);
             }
 
             @Override
-            public void b(LikeButton likeButton) {
+            public void unliked(LikeButton likeButton) {
                 RadioModel radio = PlayerManager.getInstance().getCurrentRadio();
                 activity.toggleFavorite(radio, 5, false);
             }
@@ -389,56 +386,56 @@ public class FragmentDragDrop extends YPYFragment<FragmentDragDropBinding> imple
         String name = radio != null ? radio.getName() : null;
 
         int id = v.getId();
-        if (id == ViewIds.btn_close) {
-            activity.closeDragDrop();
-        } else if (id == ViewIds.btn_next) {
+        if (id == R.id.btn_close) {
+            activity.collapsePlayer();
+        } else if (id == R.id.btn_next) {
             // Next, previous and play are blocked with a toast only when the activity requires a
             // connection and the device is offline.
-            if (activity.requiresConnection && !NetworkUtils.isOnline(activity)) {
-                activity.showToast(Strings.info_connect_to_play);
+            if (activity.connectionLost && !NetworkUtils.isOnline(activity)) {
+                activity.showToastRes(R.string.info_connect_to_play);
                 return;
             }
             activity.sendServiceAction(".action.ACTION_NEXT");
-        } else if (id == ViewIds.btn_prev) {
-            if (activity.requiresConnection && !NetworkUtils.isOnline(activity)) {
-                activity.showToast(Strings.info_connect_to_play);
+        } else if (id == R.id.btn_prev) {
+            if (activity.connectionLost && !NetworkUtils.isOnline(activity)) {
+                activity.showToastRes(R.string.info_connect_to_play);
                 return;
             }
             activity.sendServiceAction(".action.ACTION_PREVIOUS");
-        } else if (id == ViewIds.fb_play) {
-            if (activity.requiresConnection && !NetworkUtils.isOnline(activity)) {
-                activity.showToast(Strings.info_connect_to_play);
+        } else if (id == R.id.fb_play) {
+            if (activity.connectionLost && !NetworkUtils.isOnline(activity)) {
+                activity.showToastRes(R.string.info_connect_to_play);
                 return;
             }
 
             activity.sendServiceAction(".action.ACTION_TOGGLE_PLAYBACK");
 
-        } else if (id == ViewIds.btn_facebook) {
+        } else if (id == R.id.btn_facebook) {
             // Links open only when the radio and its URL are non-empty. Otherwise the click does
             // nothing.
-            String link = radio != null ? radio.getFacebookUrl() : null;
+            String link = radio != null ? radio.getFacebook() : null;
             if (!TextUtils.isEmpty(link)) {
                 activity.openLink(name, link);
             }
-        } else if (id == ViewIds.btn_instagram) {
-            String link = radio != null ? radio.getInstagramUrl() : null;
+        } else if (id == R.id.btn_instagram) {
+            String link = radio != null ? radio.getInstagram() : null;
             if (!TextUtils.isEmpty(link)) {
                 activity.openLink(name, link);
             }
-        } else if (id == ViewIds.btn_twitter) {
-            String link = radio != null ? radio.getTwitterUrl() : null;
+        } else if (id == R.id.btn_twitter) {
+            String link = radio != null ? radio.getTwitter() : null;
             if (!TextUtils.isEmpty(link)) {
                 activity.openLink(name, link);
             }
-        } else if (id == ViewIds.btn_website) {
-            String link = radio != null ? radio.getWebsiteUrl() : null;
+        } else if (id == R.id.btn_website) {
+            String link = radio != null ? radio.getWebsite() : null;
             if (!TextUtils.isEmpty(link)) {
                 activity.openLink(name, link);
             }
-        } else if (id == ViewIds.btn_share) {
+        } else if (id == R.id.btn_share) {
             // Share and report receive the current radio even when it is null.
             activity.shareRadio(radio);
-        } else if (id == ViewIds.btn_report) {
+        } else if (id == R.id.btn_report) {
             activity.reportRadio(radio);
         }
     }
@@ -489,8 +486,8 @@ public class FragmentDragDrop extends YPYFragment<FragmentDragDropBinding> imple
                     viewBinding.progressBar.setVisibility(View.VISIBLE);
                     viewBinding.progressBar.show();
 
-                    if (viewBinding.equalizerView.d()) {
-                        viewBinding.equalizerView.h();
+                    if (viewBinding.equalizerView.isAnimating()) {
+                        viewBinding.equalizerView.stopBars();
                     }
                 } else if (viewBinding.progressBar.getVisibility() == View.VISIBLE) {
                     viewBinding.progressBar.hide();
@@ -508,7 +505,7 @@ public class FragmentDragDrop extends YPYFragment<FragmentDragDropBinding> imple
     public void setupToolbar() {
         try {
             if (viewBinding != null) {
-                activity.Y0(viewBinding.toolbar);
+                activity.setToolbar(viewBinding.toolbar);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -529,9 +526,9 @@ public class FragmentDragDrop extends YPYFragment<FragmentDragDropBinding> imple
                         imageType == 3 ||
                         imageType == 5 ||
                         imageType == 6) {
-                    GlideImageLoader.displayImage(activity, viewBinding.imgCover, imageUri, animationHelper, Drawables.ic_big_circle_img_default);
+                    GlideImageLoader.displayImage(activity, viewBinding.imgCover, imageUri, animationHelper, R.drawable.ic_big_circle_img_default);
                 } else {
-                    GlideImageLoader.displayImage(activity, viewBinding.imgCover, imageUri, Drawables.ic_big_rect_img_default);
+                    GlideImageLoader.displayImage(activity, viewBinding.imgCover, imageUri, R.drawable.ic_big_rect_img_default);
                 }
             } else {
                 // A null or empty URL resets the placeholder, clears the background and hides the
@@ -554,7 +551,7 @@ public class FragmentDragDrop extends YPYFragment<FragmentDragDropBinding> imple
                     String name = radio.getName();
 
                     viewBinding.tvRadioName.setText(name);
-                    viewBinding.tvBitrate.setText(String.format(activity.getString(Strings.format_bitrate), radio.getBitRate()));
+                    viewBinding.tvBitrate.setText(String.format(activity.getString(R.string.format_bitrate), radio.getBitRate()));
 
                     StreamMetadata.Info playerModelInfo = PlayerManager.getInstance().getStreamInfo();
 
@@ -570,16 +567,16 @@ public class FragmentDragDrop extends YPYFragment<FragmentDragDropBinding> imple
                     // Link visibility and the like state change only for a new radio. Metadata
                     // updates just refresh the texts.
                     if (isNewRadio) {
-                        String fb = radio.getFacebookUrl();
+                        String fb = radio.getFacebook();
                         viewBinding.layoutFacebook.setVisibility(TextUtils.isEmpty(fb) ? View.GONE : View.VISIBLE);
 
-                        String twitter = radio.getTwitterUrl();
+                        String twitter = radio.getTwitter();
                         viewBinding.layoutTwitter.setVisibility(TextUtils.isEmpty(twitter) ? View.GONE : View.VISIBLE);
 
-                        String website = radio.getWebsiteUrl();
+                        String website = radio.getWebsite();
                         viewBinding.layoutWebsite.setVisibility(TextUtils.isEmpty(website) ? View.GONE : View.VISIBLE);
 
-                        String instagram = radio.getInstagramUrl();
+                        String instagram = radio.getInstagram();
                         viewBinding.layoutInstagram.setVisibility(TextUtils.isEmpty(instagram) ? View.GONE : View.VISIBLE);
 
                         viewBinding.btnFavorite.setLiked(radio.isFavorite());

@@ -30,7 +30,7 @@ public class FragmentFavorite extends XRadioListFragment<RadioModel> {
     @Override
     public ItemAdapter<RadioModel> createAdapter(ArrayList<RadioModel> list) {
         RadioAdapter adapter = new RadioAdapter(activity, list, configName, itemWidth, columns);
-        adapter.setOnItemClickListener(model -> activity.startPlayingList(model, list));
+        adapter.setOnItemClickListener(model -> activity.selectRadio(model, list));
         adapter.setOnFavoriteListener((favRadio, isFav) -> activity.toggleFavorite(favRadio, 5, isFav));
         return adapter;
     }

@@ -2,6 +2,7 @@ package com.fensator.musicadelos708090gratis.fragment;
 
 import com.fensator.musicadelos708090gratis.model.GenreModel;
 import com.fensator.musicadelos708090gratis.ypylibs.model.ResultModel;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -9,7 +10,6 @@ import java.util.ArrayList;
 import unnamed.GenreAdapter;
 import unnamed.ItemAdapter;
 import unnamed.RadioRepository;
-import unnamed.TypeToken;
 
 /**
  * This screen shows a list of genres.
@@ -28,20 +28,20 @@ public class FragmentGenre extends XRadioListFragment<GenreModel> {
     @Override
     public ItemAdapter<GenreModel> createAdapter(ArrayList<GenreModel> list) {
         GenreAdapter genreAdapter = new GenreAdapter(activity, list, configName, itemWidth, columns);
-        genreAdapter.setOnItemClickListener(genre -> activity.goToGenre(genre));
+        genreAdapter.setOnItemClickListener(genre -> activity.openGenre(genre));
         return genreAdapter;
     }
 
     @Override
     public ResultModel<GenreModel> fetchPage(int page, int limit) {
-        if (configureModel != null && configureModel.isOnlineApp()) {
+        if (configureModel != null && configureModel.isOnline()) {
             return RadioRepository.getGenres(configName, configKey);
         } else {
             // The anonymous subclass keeps the generic type ResultModel<GenreModel> at runtime so
             // the asset can be parsed into it.
             Type type = new TypeToken<ResultModel<GenreModel>>() {
-            }.d();
-            return RadioRepository.loadFromAssets(activity, "genres.json", type);
+            }.getType();
+            return RadioRepository.readAssetList(activity, "genres.json", type);
         }
     }
 

@@ -2,6 +2,7 @@ package com.fensator.musicadelos708090gratis.fragment;
 
 import com.fensator.musicadelos708090gratis.model.ThemeModel;
 import com.fensator.musicadelos708090gratis.ypylibs.model.ResultModel;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -10,7 +11,6 @@ import unnamed.FavoriteHelper;
 import unnamed.ItemAdapter;
 import unnamed.RadioRepository;
 import unnamed.ThemeAdapter;
-import unnamed.fu1;
 
 /**
  * Grid of themes; the column layout comes from the UI config, and clicking an item updates it
@@ -46,7 +46,7 @@ public class FragmentTheme extends XRadioListFragment<ThemeModel> {
         if (configureModel != null && configureModel.isOnline()) {// api
             return RadioRepository.fetchConfiguredThemes(configName, configKey, from, number, -1);
         } else {// offline
-            Type type = new fu1<ResultModel<ThemeModel>>(){}.d();
+            Type type = new TypeToken<ResultModel<ThemeModel>>(){}.getType();
             return RadioRepository.readAssetList(activity, "themes.json", type);
         }
     }

@@ -2,6 +2,7 @@ package com.fensator.musicadelos708090gratis.fragment;
 
 import com.fensator.musicadelos708090gratis.model.RadioModel;
 import com.fensator.musicadelos708090gratis.ypylibs.model.ResultModel;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -10,7 +11,6 @@ import java.util.Iterator;
 import unnamed.ItemAdapter;
 import unnamed.RadioAdapter;
 import unnamed.RadioRepository;
-import unnamed.fu1;
 
 public class FragmentTopChart extends XRadioListFragment<RadioModel> {
 
@@ -27,10 +27,10 @@ public class FragmentTopChart extends XRadioListFragment<RadioModel> {
     public ItemAdapter<RadioModel> createAdapter(ArrayList<RadioModel> items) {
         RadioAdapter adapter = new RadioAdapter(activity, items, configName, itemWidth, columnCount);
         adapter.setOnItemClickListener((radio) -> {
-            activity.updateItemFavoriteList(radio, items);
+            activity.selectRadio(radio, items);
         });
-        adapter.setOnFavoriteClickListener((radio, favorite) -> {
-            // 5 is the same list type used for saveList below.
+        adapter.setOnFavoriteListener((radio, favorite) -> {
+            // 5 is the favorites list, the same one syncFavorites reads below.
             activity.toggleFavorite(radio, 5, favorite);
         });
         return adapter;
@@ -42,7 +42,7 @@ public class FragmentTopChart extends XRadioListFragment<RadioModel> {
         if (configureModel != null && configureModel.isOnline()) {// api
             result = RadioRepository.fetchConfiguredRadios(configName, configKey, from, number);
         } else {// offline
-            Type type = new fu1<ResultModel<RadioModel>>(){}.d();
+            Type type = new TypeToken<ResultModel<RadioModel>>(){}.getType();
             result = RadioRepository.readAssetList(activity, "radios.json", type);
             // Only the first page (from == 0) is filtered, keeping just items whose featured value
             // is 1.
@@ -61,9 +61,9 @@ public class FragmentTopChart extends XRadioListFragment<RadioModel> {
             }
         }
 
-        // Every successful page, online or offline, is saved under list type 5.
+        // Every successful page, online or offline, gets the favorite flags of list type 5.
         if (result != null && result.isSuccess()) {
-            activity.radioRepository.saveList(result.getItems(), 5);
+            activity.radioRepository.syncFavorites(result.getItems(), 5);
         }
         return result;
     }

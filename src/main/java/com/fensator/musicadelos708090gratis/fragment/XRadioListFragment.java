@@ -20,16 +20,13 @@ import com.fensator.musicadelos708090gratis.ypylibs.view.YPYRecyclerView;
 
 import java.util.ArrayList;
 
-import unnamed.AppExecutors;
-import unnamed.Colors;
 import unnamed.ControlCallbacks;
-import unnamed.Dimens;
-import unnamed.Drawables;
+import unnamed.ExecutorProvider;
 import unnamed.FragmentListBinding;
 import unnamed.ItemAdapter;
-import unnamed.LogUtils;
+import unnamed.Logger;
 import unnamed.NetworkUtils;
-import unnamed.Strings;
+import unnamed.R;
 
 /**
  * Base fragment that loads items page by page and shows them in a list.
@@ -87,8 +84,8 @@ public abstract class XRadioListFragment<T> extends YPYFragment<FragmentListBind
     }
 
     @Override
-    public void a1(Bundle outState) {
-        super.a1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("type", listType);
         outState.putBoolean("allow_more", allowMore);
         outState.putBoolean("read_cache", readCache);
@@ -104,10 +101,10 @@ public abstract class XRadioListFragment<T> extends YPYFragment<FragmentListBind
     @Override
     public void setUpUI() {
         // The host must be an XMultiRadioMainActivity; any other host fails this cast.
-        this.activity = (XMultiRadioMainActivity) E1();
+        this.activity = (XMultiRadioMainActivity) requireActivity();
 
         viewBinding.swipeRefreshLayout.setOnRefreshListener(this::onRefreshRequested);
-        viewBinding.swipeRefreshLayout.setColorSchemeColors(getResources().getColor(Colors.colorAccent));
+        viewBinding.swipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorAccent));
         viewBinding.swipeRefreshLayout.setEnabled(allowRefresh);
 
         // Config must be read before initColumnCount, since subclasses use uiConfig in it and
@@ -247,7 +244,7 @@ public abstract class XRadioListFragment<T> extends YPYFragment<FragmentListBind
 
     private void loadData(boolean reset, boolean showLoading) {
         if (reset) {
-            viewBinding.recyclerView.Q1(false);
+            viewBinding.recyclerView.resetPaging(false);
         }
 
         if (showLoading) {
@@ -255,10 +252,10 @@ public abstract class XRadioListFragment<T> extends YPYFragment<FragmentListBind
             setLoadingVisible(true);
         }
 
-        AppExecutors.getInstance().ioExecutor().execute(() -> {
+        ExecutorProvider.getInstance().io().execute(() -> {
             ArrayList<T> cachedItems = null;
             // the cache is only read for offline data or when there is no connection
-            if (!offlineData && (reset || !readCache || listType <= 0 || NetworkUtils.isConnected(activity))) {
+            if (!offlineData && (reset || !readCache || listType <= 0 || NetworkUtils.isOnline(activity))) {
                 cachedItems = null;
             } else {
                 // Reached for offline data, or for a non-reset load of a cached type (readCache,
@@ -311,7 +308,7 @@ public abstract class XRadioListFragment<T> extends YPYFragment<FragmentListBind
                                 showMessage(errorDescription);
                                 return;
                             }
-                            showMessageRes(NetworkUtils.isConnected(activity) ? Strings.info_server_error : Strings.info_lose_internet);
+                            showMessageRes(NetworkUtils.isOnline(activity) ? R.string.info_server_error : R.string.info_lose_internet);
                         } else {
                             // Only a reset load, as from pull-to-refresh, calls the subclass hook.
                             if (reset) {
@@ -328,6 +325,43 @@ public abstract class XRadioListFragment<T> extends YPYFragment<FragmentListBind
     }
 
     public void onDataLoaded() {
+    }
+
+    /**
+     * Clears the shown list and the paging; with showEmpty the no-data text is shown.
+     */
+    public void resetList(boolean showEmpty) {
+        if (viewBinding == null) {
+            return;
+        }
+        viewBinding.recyclerView.setAdapter((RecyclerView.Adapter) null);
+        adapter = null;
+        if (!offlineData && items != null) {
+            items.clear();
+        }
+        items = null;
+        viewBinding.recyclerView.resetPaging(false);
+        if (showEmpty) {
+            updateEmptyView();
+        }
+    }
+
+    /**
+     * Loads page one again, showing the progress bar.
+     */
+    public void reloadData() {
+        if (activity != null && viewBinding != null) {
+            loadData(true, true);
+        }
+    }
+
+    /**
+     * Loads page one again in place, as a pull-to-refresh does.
+     */
+    public void refresh() {
+        if (activity != null && viewBinding != null) {
+            loadData(true, false);
+        }
     }
 
     void onRefreshRequested() {
@@ -353,8 +387,8 @@ public abstract class XRadioListFragment<T> extends YPYFragment<FragmentListBind
 
     void setupLayout(int type) {
         try {
-            int padding = getResources().getDimensionPixelOffset(Dimens.dialog_margin);
-            int small_item_space = getResources().getDimensionPixelOffset(Dimens.small_margin);
+            int padding = getResources().getDimensionPixelOffset(R.dimen.dialog_margin);
+            int small_item_space = getResources().getDimensionPixelOffset(R.dimen.small_margin);
             float widthAll = activity.getScreenWidth();
             // Two columns with three padding gaps: a 1080 px screen with 32 px padding gives (1080
             // - 96) / 2 = 492 px.
@@ -367,14 +401,14 @@ public abstract class XRadioListFragment<T> extends YPYFragment<FragmentListBind
             // small divider), 5 is a list with a top divider; other values set up no layout here.
             if (type == 2 || type == 4) {
                 if (type == 4) {
-                    divider = activity.loadDrawable(Drawables.alpha_divider_small_verti);
+                    divider = activity.loadDrawable(R.drawable.alpha_divider_small_verti);
                 }
                 activity.setUpListRecyclerView(viewBinding.recyclerView, divider);
             } else if (type == 3 || type == 1) {
                 try {
                     divider = (type == 1) ?
-                        activity.loadDrawable(Drawables.alpha_divider_large_verti)
-                        : activity.loadDrawable(Drawables.alpha_divider_small_verti);
+                        activity.loadDrawable(R.drawable.alpha_divider_large_verti)
+                        : activity.loadDrawable(R.drawable.alpha_divider_small_verti);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -396,7 +430,7 @@ public abstract class XRadioListFragment<T> extends YPYFragment<FragmentListBind
                     });
                 }
             } else if (type == 5) {
-                activity.setUpListRecyclerViewWithTopDivider(viewBinding.recyclerView, activity.loadDrawable(Drawables.alpha_divider_small_verti), top_divider);
+                activity.setUpListRecyclerViewWithTopDivider(viewBinding.recyclerView, activity.loadDrawable(R.drawable.alpha_divider_small_verti), top_divider);
             }
 
             // Every layout but the plain list gets side and top padding.
@@ -413,7 +447,7 @@ public abstract class XRadioListFragment<T> extends YPYFragment<FragmentListBind
         boolean hasItems = items != null && items.size() > 0;
         viewBinding.tvNoResult.setVisibility(hasItems ? View.GONE : View.VISIBLE);
         if (!hasItems) {
-            viewBinding.tvNoResult.setText(Strings.title_no_data);
+            viewBinding.tvNoResult.setText(R.string.title_no_data);
         }
     }
 
@@ -432,16 +466,16 @@ public abstract class XRadioListFragment<T> extends YPYFragment<FragmentListBind
     public void onLoadNextPage() {
         // With no connection the footer and refresh are stopped and the adding state is cleared,
         // so no page is requested.
-        if (!NetworkUtils.isConnected(activity)) {
+        if (!NetworkUtils.isOnline(activity)) {
             hideFooterView();
             viewBinding.swipeRefreshLayout.setRefreshing(false);
 
-            activity.showToastRes(Strings.info_lose_internet);
+            activity.showToastRes(R.string.info_lose_internet);
             viewBinding.recyclerView.setStartAddingPage(false);
             return;
         }
 
-        AppExecutors.getInstance().ioExecutor().execute(() -> {
+        ExecutorProvider.getInstance().io().execute(() -> {
             // The offset is the item count, not a page number: 20 loaded items asks for items from
             // 20 onward.
             int oldCount = items != null ? items.size() : 0;
@@ -458,7 +492,7 @@ public abstract class XRadioListFragment<T> extends YPYFragment<FragmentListBind
 
                         // Paging also stops once maxPage pages are reached.
                         final boolean isAllowLoadPage = isLoadOkNumberItem && viewBinding.recyclerView.getCurrentPage() < maxPage;
-                        LogUtils.debug("RADIO_TAG", "=========>isLoadOkNumberItem=" + isLoadOkNumberItem + "==>isAllowLoadPage=" + isAllowLoadPage);
+                        Logger.debug("RADIO_TAG", "=========>isLoadOkNumberItem=" + isLoadOkNumberItem + "==>isAllowLoadPage=" + isAllowLoadPage);
                         viewBinding.recyclerView.setAllowAddPage(isAllowLoadPage);
 
                         if (isAllowLoadPage) {
@@ -468,7 +502,7 @@ public abstract class XRadioListFragment<T> extends YPYFragment<FragmentListBind
                         if (lsSize > 0) {
                             items.addAll(list);
                             if (adapter != null) {
-                                adapter.l(oldCount, lsSize);
+                                adapter.notifyItemRangeInserted(oldCount, lsSize);
                             }
                             activity.radioRepository.notifyCacheChanged(listType);
                         }
@@ -482,7 +516,7 @@ public abstract class XRadioListFragment<T> extends YPYFragment<FragmentListBind
     }
 
     @Override
-    public void I0() {
+    public void onDestroyView() {
         // Set first so UI callbacks still queued from the io executor skip their work.
         destroyed = true;
         try {
@@ -500,7 +534,7 @@ public abstract class XRadioListFragment<T> extends YPYFragment<FragmentListBind
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.I0();
+        super.onDestroyView();
     }
 
     @Override
@@ -520,7 +554,7 @@ public abstract class XRadioListFragment<T> extends YPYFragment<FragmentListBind
     public void notifyItemData(int pos) {
         super.notifyItemData(pos);
         if (adapter != null) {
-            adapter.k(pos);
+            adapter.notifyItemChanged(pos);
         }
     }
 

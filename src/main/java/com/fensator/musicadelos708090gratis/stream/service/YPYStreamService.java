@@ -21,6 +21,8 @@ import android.text.TextUtils;
 import android.view.View;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.media.app.NotificationCompat.MediaStyle;
 
 import com.fensator.musicadelos708090gratis.XMultiRadioMainActivity;
 import com.fensator.musicadelos708090gratis.XSingleRadioMainActivity;
@@ -30,21 +32,15 @@ import java.util.Locale;
 
 import unnamed.AudioFocusHelper;
 import unnamed.AudioFocusListener;
-import unnamed.ColorCompat;
-import unnamed.ColorRes;
-import unnamed.DrawableRes;
+import unnamed.AppPrefs;
 import unnamed.ExecutorProvider;
 import unnamed.Logger;
-import unnamed.MediaStyleHelper;
 import unnamed.NetworkUtils;
-import unnamed.NotificationChannelFactory;
-import unnamed.NotificationSetup;
 import unnamed.PlayerManager;
-import unnamed.PreferencesManager;
+import unnamed.R;
 import unnamed.RadioRepository;
 import unnamed.SleepTimer;
 import unnamed.StreamMetadata;
-import unnamed.StringRes;
 import unnamed.VersionUtils;
 
 public class YPYStreamService extends Service {
@@ -239,7 +235,7 @@ public class YPYStreamService extends Service {
      */
     private void updateNotification() {
         try {
-            boolean isSingle = PreferencesManager.getInstance(getApplicationContext()).isSingleRadio();
+            boolean isSingle = AppPrefs.isAppRunning(getApplicationContext());
             final String packageName = getPackageName();
             Intent intent = new Intent(getApplicationContext(), isSingle ? XSingleRadioMainActivity.class : XMultiRadioMainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -254,8 +250,7 @@ public class YPYStreamService extends Service {
 
             if (VersionUtils.hasNotificationChannels()) {
                 try {
-                    NotificationSetup.prepare();
-                    NotificationChannel notificationChannel = NotificationChannelFactory.create(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
+                    NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
                     notificationChannel.enableLights(true);
                     notificationChannel.setLightColor(Color.RED);
                     notificationChannel.setShowBadge(true);
@@ -279,22 +274,22 @@ public class YPYStreamService extends Service {
             // The play/pause icon and ongoing flag follow PlayerManager, not this service's state
             // field.
             boolean isPlaying = PlayerManager.getInstance().isPlaying();
-            int playPauseIcon = isPlaying ? DrawableRes.ic_pause_white_36dp : DrawableRes.ic_play_arrow_white_36dp;
+            int playPauseIcon = isPlaying ? R.drawable.ic_pause_white_36dp : R.drawable.ic_play_arrow_white_36dp;
             NotificationCompat.Action playPauseAction = new NotificationCompat.Action(playPauseIcon, "Toggle", toggleIntent);
-            NotificationCompat.Action stopAction = new NotificationCompat.Action(DrawableRes.ic_close_white_36dp, "Stop", piStop);
-            MediaStyleHelper helper = new MediaStyleHelper();
+            NotificationCompat.Action stopAction = new NotificationCompat.Action(R.drawable.ic_close_white_36dp, "Stop", piStop);
+            MediaStyle helper = new MediaStyle();
             // Compact view indices follow the order of the addAction calls below: two actions
             // (play/pause, stop) for a single radio, three (play/pause, next, stop) otherwise.
             if (isSingle) {
-                helper.showInCompactView(0, 1);
+                helper.setShowActionsInCompactView(0, 1);
             } else {
-                helper.showInCompactView(0, 1, 2);
+                helper.setShowActionsInCompactView(0, 1, 2);
             }
-            helper.setCancelIntent(piStop);
-            helper.setShowCancel(true);
+            helper.setCancelButtonIntent(piStop);
+            helper.setShowCancelButton(true);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
             mBuilder.setStyle(helper);
-            mBuilder.setSmallIcon(DrawableRes.ic_notification_24dp);
+            mBuilder.setSmallIcon(R.drawable.ic_notification_24dp);
             mBuilder.setLargeIcon(getCoverBitmap());
             mBuilder.setColorized(true);
             mBuilder.setShowWhen(true);
@@ -308,7 +303,7 @@ public class YPYStreamService extends Service {
                 // In RTL layouts the Next action shows the previous-arrow icon, but it still sends
                 // ACTION_NEXT.
                 boolean isRtl = isRtlLayout();
-                int nextIcon = isRtl ? DrawableRes.ic_skip_previous_white_36dp : DrawableRes.ic_skip_next_white_36dp;
+                int nextIcon = isRtl ? R.drawable.ic_skip_previous_white_36dp : R.drawable.ic_skip_next_white_36dp;
                 NotificationCompat.Action nextAction = new NotificationCompat.Action(nextIcon, "Next", piNext);
                 mBuilder.addAction(playPauseAction);
                 mBuilder.addAction(nextAction);
@@ -320,13 +315,13 @@ public class YPYStreamService extends Service {
             mBuilder.setAutoCancel(false);
             // Dismissing the notification sends ACTION_STOP.
             mBuilder.setDeleteIntent(piStop);
-            String title = model != null ? model.getName() : getString(StringRes.app_name);
-            String artist = model != null ? model.getArtist() : getString(StringRes.title_unknown);
+            String title = model != null ? model.getName() : getString(R.string.app_name);
+            String artist = model != null ? model.getArtist() : getString(R.string.title_unknown);
             // Song info is shown only when a song title is present; otherwise the artist is shown.
             String subTitle = (model != null && !TextUtils.isEmpty(model.getSongTitle())) ? model.getSongInfo() : artist;
             mBuilder.setContentTitle(title);
             mBuilder.setContentText(subTitle);
-            mBuilder.setColor(ColorCompat.getColor(this, ColorRes.color_noti_background));
+            mBuilder.setColor(ContextCompat.getColor(this, R.color.color_noti_background));
             Notification notification = mBuilder.build();
             notification.contentIntent = pendingIntent;
             notification.flags |= Notification.FLAG_NO_CLEAR;
@@ -424,10 +419,11 @@ public class YPYStreamService extends Service {
     private void stopWithBroadcast() {
         loading = false;
         pendingResume = false;
-        releaseService();
+        // Chosen before releaseService, which resets the state to 4.
         String action = (state == 5)
                 ? ".action.ACTION_ERROR"
                 : ".action.ACTION_STOP";
+        releaseService();
         broadcastAction(action);
     }
 
@@ -465,7 +461,7 @@ public class YPYStreamService extends Service {
     }
 
     private void playOrResume(boolean skip) {
-        model = PlayerManager.getInstance().currentRadio();
+        model = PlayerManager.getInstance().getCurrentRadio();
         if (model == null) {
             state = 5;
             stopWithBroadcast();
@@ -621,7 +617,7 @@ public class YPYStreamService extends Service {
         try {
             // The cover is decoded again after recycleCover has recycled it.
             if (coverBitmap == null || coverBitmap.isRecycled()) {
-                coverBitmap = BitmapFactory.decodeResource(getResources(), DrawableRes.ic_rect_img_default);
+                coverBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_rect_img_default);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -765,12 +761,12 @@ public class YPYStreamService extends Service {
         if (result == null) return;
         if (TextUtils.isEmpty(title) && TextUtils.isEmpty(artist)) return;
         ExecutorProvider.getInstance().io().execute(() -> {
-            String countryCode = PreferencesManager.getInstance(getApplicationContext()).getCountryCode();
+            String countryCode = AppPrefs.getCountryCode(getApplicationContext());
             String artUrl = RadioRepository.getCoverArtUrl(title, artist, countryCode);
             Logger.debug("RADIO_TAG", "=====>startGetImageOfSong=" + artUrl);
             // The stored artwork URL is set to an empty string when nothing is found; the
             // broadcast carries artUrl exactly as returned. Both run on the io thread.
-            result.artworkUrl = !TextUtils.isEmpty(artUrl) ? artUrl : "";
+            result.imageUrl = !TextUtils.isEmpty(artUrl) ? artUrl : "";
             broadcastActionWithText(".action.ACTION_UPDATE_COVER_ART", artUrl);
         });
     }

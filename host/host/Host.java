@@ -1,0 +1,129 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.fensator.musicadelos708090gratis.stream.service.YPYStreamService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The host side of the app under Robolectric: it runs the main looper in real time, starts
+ * YPYStreamService for each startService the app makes (Robolectric only records them), and
+ * reads and draws the screen.
+ */
+public final class Host {
+    private static ServiceController<YPYStreamService> service;
+    private static int startId;
+
+    private Host() {
+    }
+
+    /**
+     * Streams play through the host's MediaPlayer shadow: every http URL is a live stream that
+     * prepares in 300 ms; its ICY metadata is read from the server for real.
+     */
+    public static void registerStreams() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> source.toString().startsWith("http")
+                ? new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 300) : null);
+    }
+
+    /**
+     * Runs the main looper and the started services for about the given time.
+     */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            pumpServices();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    public static YPYStreamService service() {
+        return service != null ? service.get() : null;
+    }
+
+    private static void pumpServices() {
+        Application app = ApplicationProvider.getApplicationContext();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!YPYStreamService.class.getName().equals(intent.getComponent().getClassName())) {
+                continue;
+            }
+            if (service == null) {
+                service = Robolectric.buildService(YPYStreamService.class).create();
+            }
+            service.get().onStartCommand(intent, 0, ++startId);
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                service = null;
+            }
+        }
+    }
+
+    public static void stopService() {
+        if (service != null) {
+            service.destroy();
+            service = null;
+        }
+    }
+
+    /**
+     * The texts of the shown views, top to bottom.
+     */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    public static File screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screenshots", name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}

@@ -1,0 +1,142 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.fensator.musicadelos708090gratis.XSingleRadioMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import stub.server.ContentServer;
+import unnamed.AppPrefs;
+
+/**
+ * Starts one screen of the app under Robolectric with the stand-in content server on this
+ * machine, plays the steps given in -Dsteps, prints the texts on the screen and writes a PNG.
+ * -Dscreen=multi|single, -Dserver=online (the app reads its lists from the stand-in),
+ * -Dsteps="text:Radio name,wait:3000,click:btn_small_play,key:KEYCODE_MEDIA_NEXT,menu:action_sleep_mode,
+ * search:query,back,offline,online,shot:name".
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartScreen {
+
+    @Test
+    public void start() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        ContentServer server = ContentServer.start(8765);
+        try {
+            if ("online".equals(System.getProperty("server"))) {
+                AppPrefs.setServerUrl(context, "http://localhost:" + server.port() + "/");
+            }
+            Host.registerStreams();
+            boolean single = "single".equals(System.getProperty("screen"));
+            Intent intent = single ? new Intent(context, XSingleRadioMainActivity.class)
+                    : context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                    single ? XSingleRadioMainActivity.class : activityClass(intent), intent).setup();
+            controller.windowFocusChanged(true);
+            Activity activity = controller.get();
+            Host.settle(3000);
+            String steps = System.getProperty("steps", "");
+            for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
+                System.out.println("step " + step);
+                run(activity, step.trim());
+                Host.settle(1500);
+            }
+            print(activity, single ? "single" : "multi");
+        } finally {
+            Host.stopService();
+            server.stop();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) throws ClassNotFoundException {
+        return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+    }
+
+    private static void print(Activity activity, String name) throws Exception {
+        System.out.println("=== texts on " + activity.getClass().getSimpleName());
+        for (String text : Host.texts(activity.getWindow().getDecorView())) {
+            System.out.println("  " + text);
+        }
+        System.out.println("=== screenshot: " + Host.screenshot(activity, name).getAbsolutePath());
+    }
+
+    private static void run(Activity activity, String step) throws Exception {
+        String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+        if (step.startsWith("text:")) {
+            View view = find(activity.getWindow().getDecorView(), arg);
+            while (view != null && !view.isClickable()) {
+                view = view.getParent() instanceof View ? (View) view.getParent() : null;
+            }
+            if (view == null) {
+                throw new IllegalStateException("no shown text " + arg);
+            }
+            view.performClick();
+        } else if (step.startsWith("click:")) {
+            activity.findViewById(id(arg)).performClick();
+        } else if (step.startsWith("wait:")) {
+            Host.settle(Long.parseLong(arg));
+        } else if (step.startsWith("key:")) {
+            int code = KeyEvent.keyCodeFromString(arg);
+            activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        } else if (step.startsWith("menu:")) {
+            shadowOf(activity).clickMenuItem(id(arg));
+        } else if (step.startsWith("search:")) {
+            SearchView search = activity.findViewById(id("action_search"));
+            search.setIconified(false);
+            search.setQuery(arg, true);
+        } else if (step.equals("back")) {
+            activity.onBackPressed();
+        } else if (step.equals("offline") || step.equals("online")) {
+            ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(manager).setActiveNetworkInfo(step.equals("online") ? ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+            activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        } else if (step.startsWith("shot:")) {
+            print(activity, arg);
+        }
+    }
+
+    private static int id(String name) throws Exception {
+        return unnamed.R.id.class.getField(name).getInt(null);
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * A screen part whose shown data the activity can redraw.
+ */
+public interface ControlCallbacks {
+    void notifyData();
+
+    void notifyItemData(int pos);
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+import android.util.Log;
+
+/**
+ * Debug logging.
+ */
+public final class Logger {
+
+    private Logger() {
+    }
+
+    public static void debug(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+}
