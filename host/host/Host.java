@@ -7,21 +7,27 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.fensator.musicadelos708090gratis.stream.service.YPYStreamService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.internal.DoNotInstrument;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -29,8 +35,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * The host side of the app under Robolectric: it runs the main looper in real time, starts
  * YPYStreamService for each startService the app makes (Robolectric only records them), and
- * reads and draws the screen.
+ * reads and draws the screen. Not rewritten by Robolectric, so its waits are in real time.
  */
+@DoNotInstrument
 public final class Host {
     private static ServiceController<YPYStreamService> service;
     private static int startId;
@@ -39,12 +46,34 @@ public final class Host {
     }
 
     /**
-     * Streams play through the host's MediaPlayer shadow: every http URL is a live stream that
-     * prepares in 300 ms; its ICY metadata is read from the server for real.
+     * Streams play through the host's MediaPlayer shadow: a URL prepares in 300 ms and plays on
+     * (a live stream) when its server answers, and fails once started when it doesn't; its ICY
+     * metadata is read from the server for real.
      */
     public static void registerStreams() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> source.toString().startsWith("http")
-                ? new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 300) : null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 300);
+            if (!answers(source)) {
+                info.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            }
+            return info;
+        });
+    }
+
+    private static boolean answers(DataSource source) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            HttpURLConnection connection = (HttpURLConnection) new URL((String) field.get(source)).openConnection();
+            connection.setConnectTimeout(2000);
+            try {
+                return connection.getResponseCode() == 200;
+            } finally {
+                connection.disconnect();
+            }
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /**
@@ -68,7 +97,7 @@ public final class Host {
     }
 
     private static void pumpServices() {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (!YPYStreamService.class.getName().equals(intent.getComponent().getClassName())) {

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.fensator.musicadelos708090gratis.XSingleRadioMainActivity;
 
@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -37,11 +38,12 @@ import unnamed.AppPrefs;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h800dp")
 public class StartScreen {
 
     @Test
     public void start() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         ContentServer server = ContentServer.start(8765);
         try {
             if ("online".equals(System.getProperty("server"))) {
@@ -51,8 +53,8 @@ public class StartScreen {
             boolean single = "single".equals(System.getProperty("screen"));
             Intent intent = single ? new Intent(context, XSingleRadioMainActivity.class)
                     : context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                    single ? XSingleRadioMainActivity.class : activityClass(intent), intent).setup();
+            Class<? extends Activity> screen = single ? XSingleRadioMainActivity.class : activityClass(intent);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
             controller.windowFocusChanged(true);
             Activity activity = controller.get();
             Host.settle(3000);

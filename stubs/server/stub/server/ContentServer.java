@@ -39,6 +39,10 @@ import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
+import org.robolectric.annotation.internal.DoNotInstrument;
+
+// Not rewritten by Robolectric when run beside the app: the server keeps real time.
+@DoNotInstrument
 public final class ContentServer {
     /** Audio bytes between two metadata blocks: one second at 128 kbit/s. */
     private static final int METAINT = 16000;

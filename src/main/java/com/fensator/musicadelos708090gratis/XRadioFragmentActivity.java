@@ -124,6 +124,7 @@ public abstract class XRadioFragmentActivity<T extends ViewBinding> extends AppC
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
+            hideSuperToolbar();
         }
         titleView = findViewById(R.id.tv_toolbar_title);
         overlayView = findViewById(R.id.view_overlay);
