@@ -8,11 +8,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import org.robolectric.RuntimeEnvironment;
 
 import com.fensator.musicadelos708090gratis.XSingleRadioMainActivity;
@@ -105,9 +107,9 @@ public class StartScreen {
         } else if (step.startsWith("menu:")) {
             shadowOf(activity).clickMenuItem(id(arg));
         } else if (step.startsWith("search:")) {
-            SearchView search = activity.findViewById(id("action_search"));
-            search.setIconified(false);
-            search.setQuery(arg, true);
+            MenuItem item = ((Toolbar) activity.findViewById(id("toolbar"))).getMenu().findItem(id("action_search"));
+            item.expandActionView();
+            ((SearchView) item.getActionView()).setQuery(arg, true);
         } else if (step.equals("back")) {
             activity.onBackPressed();
         } else if (step.equals("offline") || step.equals("online")) {

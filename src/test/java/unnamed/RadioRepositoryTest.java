@@ -118,7 +118,7 @@ public class RadioRepositoryTest {
 
         ResultModel<RadioModel> synth = RadioRepository.getRadiosOfCategory(name, key, 11, 0, 10);
         assertEquals(Arrays.asList(101L, 104L, 106L, 108L, 111L, 112L), ids(synth.getItems()));
-        assertEquals(Arrays.asList("Synth City"), names(RadioRepository.searchRadios(name, key, "city", 0, 10)));
+        assertEquals(Arrays.asList("Synthesizer City"), names(RadioRepository.searchRadios(name, key, "city", 0, 10)));
         assertEquals(3, RadioRepository.getGenres(name, key).getItems().size());
 
         ResultModel<ThemeModel> themes = RadioRepository.fetchConfiguredThemes(name, key, 0, 10, -1);
