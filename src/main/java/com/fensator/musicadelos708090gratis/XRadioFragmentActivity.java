@@ -133,6 +133,7 @@ public abstract class XRadioFragmentActivity<T extends ViewBinding> extends AppC
         if (NetworkUtils.isRTL()) {
             mirrorLayout();
         }
+        lastOnline = NetworkUtils.isOnline(this);
         ContextCompat.registerReceiver(this, networkReceiver,
                 new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), ContextCompat.RECEIVER_EXPORTED);
     }
