@@ -29,6 +29,8 @@ public class StreamMetadata {
     public interface Callback {
         void onPrepared();
 
+        void onBuffering(int percent);
+
         void onMetadata(Info info);
 
         void onCompleted();
@@ -41,6 +43,7 @@ public class StreamMetadata {
     private Callback callback;
     private MediaPlayer mediaPlayer;
     private volatile boolean released;
+    private boolean prepared;
     private volatile HttpURLConnection connection;
 
     public StreamMetadata(Context context, String originalUrl) {
@@ -64,8 +67,15 @@ public class StreamMetadata {
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                 .build());
         mediaPlayer.setOnPreparedListener(mp -> {
+            prepared = true;
             if (!released && callback != null) {
                 callback.onPrepared();
+            }
+        });
+        // Only the buffering before the stream can play is reported.
+        mediaPlayer.setOnBufferingUpdateListener((mp, percent) -> {
+            if (!prepared && !released && callback != null) {
+                callback.onBuffering(percent);
             }
         });
         mediaPlayer.setOnCompletionListener(mp -> {

@@ -157,6 +157,10 @@ public class PlayerTest {
             }
 
             @Override
+            public void onBuffering(int percent) {
+            }
+
+            @Override
             public void onCompleted() {
             }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -20,13 +21,16 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import host.Host;
 import unnamed.AppPrefs;
 import unnamed.PlayerManager;
 import unnamed.R;
+import unnamed.StreamMetadata;
 
 public class FullPlayerTest extends ScreenTestBase {
     private XMultiRadioMainActivity activity;
@@ -65,6 +69,42 @@ public class FullPlayerTest extends ScreenTestBase {
         player.findViewById(R.id.btn_close).performClick();
         Host.settle(500);
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheetState());
+    }
+
+    private static MediaPlayer mediaPlayer() {
+        try {
+            Field field = PlayerManager.class.getDeclaredField("player");
+            field.setAccessible(true);
+            Field media = StreamMetadata.class.getDeclaredField("mediaPlayer");
+            media.setAccessible(true);
+            Object player = field.get(PlayerManager.getInstance());
+            return player != null ? (MediaPlayer) media.get(player) : null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void bufferingPercentShowsUntilTheStreamCanPlay() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 3000));
+        activity = launch(XMultiRadioMainActivity.class);
+        waitUntil("top chart", () -> shows("Eighties Drive"));
+        tap("Eighties Drive");
+        waitUntil("player", () -> mediaPlayer() != null);
+        MediaPlayer mediaPlayer = mediaPlayer();
+        // The host's player shadow keeps the app's buffering listener without calling it.
+        Field listener = MediaPlayer.class.getDeclaredField("mOnBufferingUpdateListener");
+        listener.setAccessible(true);
+        MediaPlayer.OnBufferingUpdateListener buffering = (MediaPlayer.OnBufferingUpdateListener) listener.get(mediaPlayer);
+        buffering.onBufferingUpdate(mediaPlayer, 40);
+        Host.settle(300);
+        TextView text = activity.fragmentManager().findFragmentById(R.id.fragment_drag_drop).getView().findViewById(R.id.tv_buffering);
+        assertEquals("Buffering 40%", text.getText().toString());
+        assertEquals(View.VISIBLE, text.getVisibility());
+        waitUntil("playing", () -> PlayerManager.getInstance().isPlaying());
+        buffering.onBufferingUpdate(mediaPlayer, 80);
+        Host.settle(300);
+        assertEquals(View.INVISIBLE, text.getVisibility());
     }
 
     @Test

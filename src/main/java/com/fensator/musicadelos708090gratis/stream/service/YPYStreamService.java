@@ -678,6 +678,11 @@ public class YPYStreamService extends Service {
                 }
 
                 @Override
+                public void onBuffering(int percent) {
+                    broadcastActionWithValue(".action.ACTION_BUFFERING", percent);
+                }
+
+                @Override
                 public void onCompleted() {
                     // On completion the player is released but focus and the notification are
                     // kept.
