@@ -5,17 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import org.robolectric.RuntimeEnvironment;
 
 import com.fensator.musicadelos708090gratis.XSingleRadioMainActivity;
 
@@ -23,10 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stub.server.ContentServer;
 import unnamed.AppPrefs;
@@ -89,14 +83,7 @@ public class StartScreen {
     private static void run(Activity activity, String step) throws Exception {
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         if (step.startsWith("text:")) {
-            View view = find(activity.getWindow().getDecorView(), arg);
-            while (view != null && !view.isClickable()) {
-                view = view.getParent() instanceof View ? (View) view.getParent() : null;
-            }
-            if (view == null) {
-                throw new IllegalStateException("no shown text " + arg);
-            }
-            view.performClick();
+            Host.tap(activity, arg);
         } else if (step.startsWith("click:")) {
             activity.findViewById(id(arg)).performClick();
         } else if (step.startsWith("wait:")) {
@@ -113,10 +100,7 @@ public class StartScreen {
         } else if (step.equals("back")) {
             activity.onBackPressed();
         } else if (step.equals("offline") || step.equals("online")) {
-            ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-            shadowOf(manager).setActiveNetworkInfo(step.equals("online") ? ShadowNetworkInfo.newInstance(
-                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-            activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            Host.setNetwork(activity, step.equals("online"));
         } else if (step.startsWith("shot:")) {
             print(activity, arg);
         }
@@ -124,23 +108,5 @@ public class StartScreen {
 
     private static int id(String name) throws Exception {
         return unnamed.R.id.class.getField(name).getInt(null);
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

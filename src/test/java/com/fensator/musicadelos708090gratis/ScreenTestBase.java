@@ -1,16 +1,11 @@
 package com.fensator.musicadelos708090gratis;
 
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.function.BooleanSupplier;
 
@@ -73,47 +67,20 @@ public abstract class ScreenTestBase {
     }
 
     protected static View findText(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return Host.find(view, text);
     }
 
     protected boolean shows(String text) {
         return findText(controller.get().getWindow().getDecorView(), text) != null;
     }
 
-    /**
-     * Taps the shown text as a person would: the nearest clickable view holding it.
-     */
     protected void tap(String text) {
-        View view = findText(controller.get().getWindow().getDecorView(), text);
-        while (view != null && !view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        if (view == null) {
-            fail("no shown text " + text);
-        }
-        view.performClick();
+        Host.tap(controller.get(), text);
         Host.settle(300);
     }
 
     protected void setNetwork(boolean online) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.setNetwork(context, online);
         Host.settle(300);
     }
 }
