@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.function.Predicate;
 
 /**
  * The app's data: the bundled configuration and lists, the content server's lists, and the lists
@@ -240,37 +241,33 @@ public class RadioRepository {
     }
 
     public ResultModel<RadioModel> getLocalRadiosOfCategory(Context ctx, long genreId) {
-        ResultModel<RadioModel> all = readAssetList(ctx, "radios.json", radioListType());
-        if (all == null || !all.isSuccess() || all.getItems() == null) {
-            return all;
-        }
-        ArrayList<RadioModel> found = new ArrayList<>();
-        for (RadioModel radio : all.getItems()) {
-            if (radio.getGenreIds() != null) {
-                for (long id : radio.getGenreIds()) {
-                    if (id == genreId) {
-                        found.add(radio);
-                        break;
-                    }
+        return filterLocal(ctx, radio -> {
+            for (long id : radio.getGenreIds() != null ? radio.getGenreIds() : new long[0]) {
+                if (id == genreId) {
+                    return true;
                 }
             }
-        }
-        return ResultModel.success(found);
+            return false;
+        });
     }
 
     /**
      * Bundled radios whose name contains the query, ignoring case.
      */
     public ResultModel<RadioModel> searchLocalRadios(Context ctx, String query) {
+        String needle = query != null ? query.trim().toLowerCase(Locale.ROOT) : "";
+        return filterLocal(ctx, radio -> !needle.isEmpty() && radio.getName() != null
+                && radio.getName().toLowerCase(Locale.ROOT).contains(needle));
+    }
+
+    private ResultModel<RadioModel> filterLocal(Context ctx, Predicate<RadioModel> keep) {
         ResultModel<RadioModel> all = readAssetList(ctx, "radios.json", radioListType());
         if (all == null || !all.isSuccess() || all.getItems() == null) {
             return all;
         }
-        String needle = query != null ? query.trim().toLowerCase(Locale.ROOT) : "";
         ArrayList<RadioModel> found = new ArrayList<>();
         for (RadioModel radio : all.getItems()) {
-            String name = radio.getName();
-            if (!needle.isEmpty() && name != null && name.toLowerCase(Locale.ROOT).contains(needle)) {
+            if (keep.test(radio)) {
                 found.add(radio);
             }
         }
