@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -14,6 +15,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +25,7 @@ import com.fensator.musicadelos708090gratis.stream.service.YPYStreamService;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.internal.DoNotInstrument;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -103,19 +106,20 @@ public final class Host {
     private static void pumpServices() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (!YPYStreamService.class.getName().equals(intent.getComponent().getClassName())) {
-                continue;
-            }
-            if (service == null) {
-                service = Robolectric.buildService(YPYStreamService.class).create();
-            }
-            service.get().onStartCommand(intent, 0, ++startId);
-            if (shadowOf(service.get()).isStoppedBySelf()) {
+        do {
+            // A service that stopped itself is destroyed at once, so the next start creates a new one.
+            if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
                 service.destroy();
                 service = null;
             }
-        }
+            intent = shadowOf(app).getNextStartedService();
+            if (intent != null && YPYStreamService.class.getName().equals(intent.getComponent().getClassName())) {
+                if (service == null) {
+                    service = Robolectric.buildService(YPYStreamService.class).create();
+                }
+                service.get().onStartCommand(intent, 0, ++startId);
+            }
+        } while (intent != null);
     }
 
     public static void stopService() {
@@ -180,17 +184,29 @@ public final class Host {
     }
 
     /**
-     * Taps the shown text as a person would: the nearest clickable view holding it.
+     * Taps the shown text as a person would, in the shown dialog first: the nearest clickable view
+     * holding it, or the list row holding it.
      */
     public static void tap(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        while (view != null && !view.isClickable()) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+        if (view == null) {
+            view = find(activity.getWindow().getDecorView(), text);
+        }
+        while (view != null && !view.isClickable() && !(view.getParent() instanceof AdapterView)) {
             view = view.getParent() instanceof View ? (View) view.getParent() : null;
         }
         if (view == null) {
             throw new AssertionError("no shown text " + text);
         }
-        view.performClick();
+        if (view.getParent() instanceof AdapterView) {
+            // A row of a list (a dialog's choices): the list reports the tap on its item.
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
     }
 
     public static File screenshot(Activity activity, String name) throws Exception {

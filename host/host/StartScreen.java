@@ -30,7 +30,7 @@ import unnamed.AppPrefs;
  * machine, plays the steps given in -Dsteps, prints the texts on the screen and writes a PNG.
  * -Dscreen=multi|single, -Dserver=online (the app reads its lists from the stand-in),
  * -Dsteps="text:Radio name,wait:3000,click:btn_small_play,key:KEYCODE_MEDIA_NEXT,menu:action_sleep_mode,
- * search:query,back,offline,online,shot:name".
+ * search:query,back,rotate,offline,online,shot:name"; text: also taps a text of the shown dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,15 +52,14 @@ public class StartScreen {
             Class<? extends Activity> screen = single ? XSingleRadioMainActivity.class : activityClass(intent);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
             controller.windowFocusChanged(true);
-            Activity activity = controller.get();
             Host.settle(3000);
             String steps = System.getProperty("steps", "");
             for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
                 System.out.println("step " + step);
-                run(activity, step.trim());
+                run(controller, step.trim());
                 Host.settle(1500);
             }
-            print(activity, single ? "single" : "multi");
+            print(controller.get(), single ? "single" : "multi");
         } finally {
             Host.stopService();
             server.stop();
@@ -80,7 +79,8 @@ public class StartScreen {
         System.out.println("=== screenshot: " + Host.screenshot(activity, name).getAbsolutePath());
     }
 
-    private static void run(Activity activity, String step) throws Exception {
+    private static void run(ActivityController<? extends Activity> controller, String step) throws Exception {
+        Activity activity = controller.get();
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         if (step.startsWith("text:")) {
             Host.tap(activity, arg);
@@ -97,6 +97,8 @@ public class StartScreen {
             MenuItem item = ((Toolbar) activity.findViewById(id("toolbar"))).getMenu().findItem(id("action_search"));
             item.expandActionView();
             ((SearchView) item.getActionView()).setQuery(arg, true);
+        } else if (step.equals("rotate")) {
+            controller.recreate().windowFocusChanged(true);
         } else if (step.equals("back")) {
             activity.onBackPressed();
         } else if (step.equals("offline") || step.equals("online")) {
