@@ -134,6 +134,17 @@ public class MultiRadioScreenTest extends ScreenTestBase {
     }
 
     @Test
+    public void tabsLoadAndFavoritesFillAfterRecreation() {
+        start();
+        waitUntil("top chart", () -> shows("Eighties Drive"));
+        controller.recreate().windowFocusChanged(true);
+        waitUntil("top chart after recreation", () -> shows("Eighties Drive"));
+        tapHeartOf("Eighties Drive");
+        selectTab(2);
+        waitUntil("favorite shown", () -> !shows("No data"));
+    }
+
+    @Test
     public void themeIsStoredAndAppliedToThePlayerButton() {
         XMultiRadioMainActivity activity = start();
         selectTab(3);

@@ -109,6 +109,13 @@ public class PlaybackTest extends ScreenTestBase {
         assertEquals(context.getString(R.string.info_play_error),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertFalse(player().isPrepared());
+        // The next radio plays in a new service, and the mini player pauses and resumes it.
+        tap("Eighties Drive");
+        waitUntil("next radio playing", () -> player().isPlaying());
+        press(R.id.btn_small_play);
+        waitUntil("paused", () -> !player().isPlaying());
+        press(R.id.btn_small_play);
+        waitUntil("playing again", () -> player().isPlaying());
 
         tap("Seventies Gold");
         waitUntil("ended", () -> context.getString(R.string.info_radio_ended_title).equals(miniTitle()));
