@@ -20,6 +20,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import host.Host;
 import unnamed.PlayerManager;
 import unnamed.R;
@@ -77,6 +80,29 @@ public class PlaybackTest extends ScreenTestBase {
         activity.sendServiceAction(".action.ACTION_STOP");
         waitUntil("stopped", () -> !player().isPrepared());
         assertEquals(View.GONE, activity.findViewById(R.id.mini_player).getVisibility());
+    }
+
+    @Test
+    public void nextOrStopWhileTheStreamLoadsActsOnThatLoad() {
+        List<DataSource> loaded = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            loaded.add(source);
+            return new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 300);
+        });
+        activity = launch(XMultiRadioMainActivity.class);
+        waitUntil("top chart", () -> shows("Funk Station"));
+        // Next before the tapped radio's stream URL is resolved: the next radio's own stream plays.
+        Host.tap(activity, "Seventies Gold");
+        activity.sendServiceAction(".action.ACTION_NEXT");
+        waitUntil("next radio playing", () -> player().isPlaying());
+        assertEquals("Eighties Drive", player().getCurrentRadio().getName());
+        assertEquals(List.of(DataSource.toDataSource("http://localhost:8765/stream/2")), loaded);
+        // Stop while a stream URL is resolved: no stream starts after it.
+        Host.tap(activity, "Funk Station");
+        activity.sendServiceAction(".action.ACTION_STOP");
+        Host.settle(1500);
+        assertFalse(player().isPlaying());
+        assertEquals(1, loaded.size());
     }
 
     @Test

@@ -92,8 +92,8 @@ public abstract class XRadioListFragment<T> extends YPYFragment<FragmentListBind
         outState.putBoolean("is_tab", isTab);
         outState.putBoolean("allow_refresh", allowRefresh);
         outState.putBoolean("allow_show_no_data", showNoDataView);
-        outState.putInt("number_item_page", 10);
-        outState.putInt("max_page", 20);
+        outState.putInt("number_item_page", pageSize);
+        outState.putInt("max_page", maxPage);
         outState.putBoolean("offline_data", offlineData);
         outState.putBoolean("cache_when_no_data", cacheWhenNoData);
     }

@@ -69,6 +69,10 @@ public class YPYStreamService extends Service {
      */
     private boolean loading;
     /**
+     * The radio whose stream URL is being resolved.
+     */
+    private RadioModel loadingModel;
+    /**
      * Static, so one filter is shared by all instances.
      */
     private final static IntentFilter noisyFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
@@ -222,9 +226,12 @@ public class YPYStreamService extends Service {
             @Override
             public void onFocusLost() {
                 // On a permanent loss, focusPaused is cleared first so pausePlayback abandons
-                // focus and onFocusGained will not auto-resume.
+                // focus and onFocusGained will not auto-resume. A released player (stream ended,
+                // connection lost) has nothing to pause.
                 focusPaused = false;
-                pausePlayback();
+                if (player != null) {
+                    pausePlayback();
+                }
             }
         });
     }
@@ -510,10 +517,10 @@ public class YPYStreamService extends Service {
 
     /**
      * Together with the loading flag, this lets only one load run at a time; duplicate requests
-     * during a load are dropped.
+     * during a load are dropped, and a request for another radio replaces the load.
      */
     private synchronized void beginPlayback() {
-        if (!loading) {
+        if (!loading || loadingModel != model) {
             state = 4;
             loading = true;
             if (model == null) {
@@ -533,11 +540,15 @@ public class YPYStreamService extends Service {
         updateNotification();
         PlayerManager.getInstance().setLoading(true);
         // The stream URL is resolved on the io executor and the player is built back on the main
-        // executor. loading is cleared only after startStream, so beginPlayback calls made in
-        // between are ignored.
+        // executor. loading is cleared only after startStream, so beginPlayback calls for the same
+        // radio made in between are ignored. A stop or a newer load drops this one.
+        RadioModel radio = loadingModel = model;
         ExecutorProvider.getInstance().io().execute(() -> {
-            String originalUrl = model.getStreamUrl(this);
+            String originalUrl = radio.getStreamUrl(this);
             ExecutorProvider.getInstance().main().execute(() -> {
+                if (!loading || radio != loadingModel) {
+                    return;
+                }
                 startStream(originalUrl);
                 loading = false;
             });
