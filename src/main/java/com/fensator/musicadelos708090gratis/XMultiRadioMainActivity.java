@@ -209,9 +209,9 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<ActivityMain
 
     private void syncPlayerState() {
         setupBottomSheet();
-        boolean selected = isAdFree();
+        boolean selected = isPlayerLoaded();
         // setupBottomSheet ends by hiding the sheet, and it is shown again here only when
-        // isAdFree() holds. The player state is copied into the views only in that case.
+        // isPlayerLoaded() holds. The player state is copied into the views only in that case.
         setBottomSheetVisible(selected);
         if (selected) {
             boolean isPlaying = PlayerManager.getInstance().isPlaying();
@@ -270,9 +270,9 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<ActivityMain
                             setAppBarExpanded(true);
                             setSheetHideable(true);
                             setMiniPlayerVisible(false);
-                            // When isAdFree() is false, a collapsed sheet is hidden entirely
+                            // When isPlayerLoaded() is false, a collapsed sheet is hidden entirely
                             // rather than left peeking.
-                            if (!isAdFree()) {
+                            if (!isPlayerLoaded()) {
                                 setBottomSheetVisible(false);
                             }
                             break;
@@ -503,7 +503,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<ActivityMain
     @Override
     public void onNoAdShown() {
         super.onNoAdShown();
-        if (isAdFree()) {
+        if (isPlayerLoaded()) {
             // connectionLost is set here, and it is cleared only in showInterstitial, which then
             // toggles playback back on.
             connectionLost = true;
@@ -514,7 +514,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<ActivityMain
     @Override
     public void showInterstitial() {
         super.showInterstitial();
-        if (isAdFree() && connectionLost) {
+        if (isPlayerLoaded() && connectionLost) {
             connectionLost = false;
             sendServiceAction(".action.ACTION_TOGGLE_PLAYBACK");
         }
@@ -558,9 +558,9 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<ActivityMain
     public void onStopPlayer() {
         AppPrefs.setKeepScreenOn(this, false);
         cancelSleepTimer();
-        // When isAdFree() holds, the stop goes through the service; otherwise the player is
+        // When isPlayerLoaded() holds, the stop goes through the service; otherwise the player is
         // stopped directly.
-        if (isAdFree()) {
+        if (isPlayerLoaded()) {
             sendServiceAction(".action.ACTION_STOP");
         } else {
             PlayerManager.getInstance().stop();
@@ -903,9 +903,9 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<ActivityMain
 
     @Override
     protected void onDestroy() {
-        // Playback is stopped through the service when the activity is destroyed and isAdFree()
-        // holds.
-        if (isAdFree()) {
+        // Playback is stopped through the service when the activity is destroyed and
+        // isPlayerLoaded() holds.
+        if (isPlayerLoaded()) {
             sendServiceAction(".action.ACTION_STOP");
         }
         if (playerReceiver != null) {
@@ -936,31 +936,31 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<ActivityMain
                 return true;
             }
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_NEXT) {
-            // Media keys act only when online and isAdFree() holds; in every other case they fall
-            // through to super.
-            if (NetworkUtils.isOnline(this) && isAdFree()) {
+            // Media keys act only when online and isPlayerLoaded() holds; in every other case they
+            // fall through to super.
+            if (NetworkUtils.isOnline(this) && isPlayerLoaded()) {
                 sendServiceAction(".action.ACTION_NEXT");
                 return true;
             }
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
-            if (NetworkUtils.isOnline(this) && isAdFree()) {
+            if (NetworkUtils.isOnline(this) && isPlayerLoaded()) {
                 sendServiceAction(".action.ACTION_PREVIOUS");
                 return true;
             }
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
             // Pause toggles only while playing, and play only while active but not playing, so a
             // single toggle action can't flip playback the wrong way.
-            if (NetworkUtils.isOnline(this) && isAdFree() && PlayerManager.getInstance().isPlaying()) {
+            if (NetworkUtils.isOnline(this) && isPlayerLoaded() && PlayerManager.getInstance().isPlaying()) {
                 sendServiceAction(".action.ACTION_TOGGLE_PLAYBACK");
                 return true;
             }
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
-            if (NetworkUtils.isOnline(this) && isAdFree() && PlayerManager.getInstance().isPrepared() && !PlayerManager.getInstance().isPlaying()) {
+            if (NetworkUtils.isOnline(this) && isPlayerLoaded() && PlayerManager.getInstance().isPrepared() && !PlayerManager.getInstance().isPlaying()) {
                 sendServiceAction(".action.ACTION_TOGGLE_PLAYBACK");
                 return true;
             }
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
-            if (NetworkUtils.isOnline(this) && isAdFree()) {
+            if (NetworkUtils.isOnline(this) && isPlayerLoaded()) {
                 sendServiceAction(".action.ACTION_TOGGLE_PLAYBACK");
                 return true;
             }

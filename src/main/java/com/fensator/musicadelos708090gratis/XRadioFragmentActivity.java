@@ -376,7 +376,7 @@ public abstract class XRadioFragmentActivity<T extends ViewBinding> extends AppC
     /**
      * A player is loaded: the session of PlayerManager is active.
      */
-    public boolean isAdFree() {
+    public boolean isPlayerLoaded() {
         return PlayerManager.getInstance().isPrepared();
     }
 
@@ -410,7 +410,7 @@ public abstract class XRadioFragmentActivity<T extends ViewBinding> extends AppC
                 .setSingleChoiceItems(labels, checked, (dialog, which) -> {
                     SleepTimer.setSleepMinutes(this, SLEEP_MINUTES[which]);
                     // A running player starts counting now; otherwise the count starts with playback.
-                    if (isAdFree()) {
+                    if (isPlayerLoaded()) {
                         sendServiceAction(".action.ACTION_UPDATE_SLEEP_MODE");
                     }
                     dialog.dismiss();

@@ -297,9 +297,9 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
         // while starting reach this screen.
         registerPlayerReceiver();
         // When isPaused is non-null, playback is not started again. The UI is rebuilt from
-        // PlayerManager, and only when isAdFree.
+        // PlayerManager, and only when a player is loaded.
         if (isPaused != null) {
-            if (isAdFree()) {
+            if (isPlayerLoaded()) {
                 updatePlayState(PlayerManager.getInstance().isPlaying());
                 StreamMetadata.Info streamInfo = PlayerManager.getInstance().getStreamInfo();
                 updateCoverArt(streamInfo != null ? streamInfo.imageUrl : null);
@@ -321,9 +321,9 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
     public void onPauseContent() {
         AppPrefs.setAppRunning(this, false);
         hideSuperToolbar();
-        // With isAdFree the service is asked to stop. Otherwise PlayerManager is released
-        // directly.
-        if (isAdFree()) {
+        // With a player loaded the service is asked to stop. Otherwise PlayerManager is
+        // released directly.
+        if (isPlayerLoaded()) {
             //stop player
             sendServiceAction(".action.ACTION_STOP");
         } else {
@@ -732,7 +732,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
     protected void onDestroy() {
         // The spin is stopped and the receiver unregistered before super.onDestroy, while the
         // binding and context are still usable.
-        if (isAdFree()) {
+        if (isPlayerLoaded()) {
             sendServiceAction(".action.ACTION_STOP");
         }
         stopSpinning();
@@ -754,17 +754,17 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
             volumeDown();
             return true;
         }
-        // Media keys are handled only when online and isAdFree. Otherwise they fall through to the
-        // default handling.
+        // Media keys are handled only when online with a player loaded. Otherwise they fall
+        // through to the default handling.
         if (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
-            if (NetworkUtils.isOnline(this) && isAdFree()) {
+            if (NetworkUtils.isOnline(this) && isPlayerLoaded()) {
                 if (PlayerManager.getInstance().isPlaying()) {
                     sendServiceAction(".action.ACTION_TOGGLE_PLAYBACK");
                     return true;
                 }
             }
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
-            if (NetworkUtils.isOnline(this) && isAdFree()) {
+            if (NetworkUtils.isOnline(this) && isPlayerLoaded()) {
                 // Play toggles only a prepared player that is not already playing, so it never
                 // acts as pause.
                 if (PlayerManager.getInstance().isPrepared()) {
@@ -775,7 +775,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
                 }
             }
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
-            if (NetworkUtils.isOnline(this) && isAdFree()) {
+            if (NetworkUtils.isOnline(this) && isPlayerLoaded()) {
                 sendServiceAction(".action.ACTION_TOGGLE_PLAYBACK");
                 return true;
             }
