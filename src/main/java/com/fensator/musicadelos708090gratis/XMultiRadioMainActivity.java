@@ -501,10 +501,10 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<ActivityMain
     }
 
     @Override
-    public void onNoAdShown() {
-        super.onNoAdShown();
+    public void onNetworkLost() {
+        super.onNetworkLost();
         if (isPlayerLoaded()) {
-            // connectionLost is set here, and it is cleared only in showInterstitial, which then
+            // connectionLost is set here, and it is cleared only in onNetworkRestored, which then
             // toggles playback back on.
             connectionLost = true;
             sendServiceAction(".action.ACTION_CONNECTION_LOST");
@@ -512,8 +512,8 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<ActivityMain
     }
 
     @Override
-    public void showInterstitial() {
-        super.showInterstitial();
+    public void onNetworkRestored() {
+        super.onNetworkRestored();
         if (isPlayerLoaded() && connectionLost) {
             connectionLost = false;
             sendServiceAction(".action.ACTION_TOGGLE_PLAYBACK");

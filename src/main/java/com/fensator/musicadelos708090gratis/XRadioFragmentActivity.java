@@ -85,9 +85,9 @@ public abstract class XRadioFragmentActivity<T extends ViewBinding> extends AppC
             boolean online = NetworkUtils.isOnline(context);
             if (lastOnline != null && lastOnline != online) {
                 if (online) {
-                    showInterstitial();
+                    onNetworkRestored();
                 } else {
-                    onNoAdShown();
+                    onNetworkLost();
                 }
             }
             lastOnline = online;
@@ -506,13 +506,13 @@ public abstract class XRadioFragmentActivity<T extends ViewBinding> extends AppC
     /**
      * Called when the network is lost.
      */
-    public void onNoAdShown() {
+    public void onNetworkLost() {
     }
 
     /**
      * Called when the network comes back.
      */
-    public void showInterstitial() {
+    public void onNetworkRestored() {
     }
 
     public void onReturnFromPause() {
