@@ -39,8 +39,8 @@ public class EqualizerView extends View {
             animator = ValueAnimator.ofFloat(0f, 1f);
             animator.setInterpolator(new LinearInterpolator());
             animator.setRepeatCount(ValueAnimator.INFINITE);
-            animator.addUpdateListener(a -> {
-                phase = (float) a.getAnimatedValue();
+            animator.addUpdateListener(animation -> {
+                phase = (float) animation.getAnimatedValue();
                 invalidate();
             });
         }
@@ -65,7 +65,7 @@ public class EqualizerView extends View {
     /**
      * Ends the animation and drops the animator, for when the view goes away.
      */
-    public void f() {
+    public void release() {
         if (animator != null) {
             animator.removeAllUpdateListeners();
             animator.cancel();

@@ -22,6 +22,7 @@ import com.fensator.musicadelos708090gratis.ypylibs.model.AbstractModel;
 import com.warkiz.widget.IndicatorSeekBar;
 import com.warkiz.widget.SeekParams;
 import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import unnamed.ControlCallbacks;
 import unnamed.FragmentDragDropBinding;
@@ -49,7 +50,7 @@ public class FragmentDragDrop extends YPYFragment<FragmentDragDropBinding> imple
      * 3 and 6 rotate.
      */
     private int imageType = 4;
-    private CircleCrop animationHelper;
+    private CircleCrop circleTransform;
 
     /**
      * Sets listeners for views.
@@ -263,22 +264,22 @@ public class FragmentDragDrop extends YPYFragment<FragmentDragDropBinding> imple
 
         if (viewBinding != null) {
             viewBinding.equalizerView.stopBars();
-            viewBinding.equalizerView.f();
+            viewBinding.equalizerView.release();
         }
         super.onDestroyView();
     }
 
     @Override
     public void setUpUI() {
-        // E1() must return an XMultiRadioMainActivity, or this cast throws.
+        // requireActivity() must return an XMultiRadioMainActivity, or this cast throws.
         activity = (XMultiRadioMainActivity) requireActivity();
 
         viewBinding.fbPlay.setBackgroundColor(activity.getResources().getColor(R.color.colorAccent));
         viewBinding.fbPlay.setRippleColor(activity.getResources().getColor(R.color.ripple_button_color));
-        viewBinding.fbPlay.setSize(0);
+        viewBinding.fbPlay.setSize(FloatingActionButton.SIZE_NORMAL);
         viewBinding.imgOverlay.setVisibility(View.GONE);
 
-        animationHelper = new CircleCrop();
+        circleTransform = new CircleCrop();
 
         viewBinding.equalizerView.setAnimationDuration(2000);
         viewBinding.equalizerView.stopBars();
@@ -520,13 +521,13 @@ public class FragmentDragDrop extends YPYFragment<FragmentDragDropBinding> imple
     public void loadCover(String imageUri) {
         if (viewBinding != null) {
             if (!TextUtils.isEmpty(imageUri)) {
-                // Circular cover types also pass animationHelper to the loader. Rectangular ones
+                // Circular cover types also pass circleTransform to the loader. Rectangular ones
                 // pass only the placeholder.
                 if (imageType == 2 ||
                         imageType == 3 ||
                         imageType == 5 ||
                         imageType == 6) {
-                    GlideImageLoader.displayImage(activity, viewBinding.imgCover, imageUri, animationHelper, R.drawable.ic_big_circle_img_default);
+                    GlideImageLoader.displayImage(activity, viewBinding.imgCover, imageUri, circleTransform, R.drawable.ic_big_circle_img_default);
                 } else {
                     GlideImageLoader.displayImage(activity, viewBinding.imgCover, imageUri, R.drawable.ic_big_rect_img_default);
                 }
