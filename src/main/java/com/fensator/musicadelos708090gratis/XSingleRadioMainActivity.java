@@ -47,7 +47,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
     private int imageShape = 6;
     private CircleCrop circleTransform;
     private AudioManager audioManager;
-    private XSingleRadioMainActivity.PlayerActionReceiver actionReceiver;
+    private PlayerActionReceiver actionReceiver;
     private RotateAnimation spinAnimation;
 
     private class PlayerActionReceiver extends BroadcastReceiver {
@@ -97,13 +97,6 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
         } else {
             playDefaultStation();
         }
-    }
-
-    /**
-     * Static accessor used by the anonymous seek listener to reach audioManager.
-     */
-    static AudioManager getAudioManager(XSingleRadioMainActivity activity) {
-        return activity.audioManager;
     }
 
     /**
@@ -278,13 +271,13 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
         viewBinding.content.equalizerView.stopBars();
         viewBinding.content.seekBarVolume.setOnSeekChangeListener(new SeekChangeListener() {
             @Override
-            public void onStartTrackingTouch(IndicatorSeekBar seekParams) {
+            public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
             }
 
             @Override
-            public void onStopTrackingTouch(IndicatorSeekBar seekParams) {
+            public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
                 // The volume is written only when the drag ends, not on every step.
-                getAudioManager(XSingleRadioMainActivity.this).setStreamVolume(AudioManager.STREAM_MUSIC, seekParams.getProgress(), 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, seekBar.getProgress(), 0);
             }
 
             @Override
@@ -482,7 +475,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
         if (actionReceiver != null) {
             return;
         }
-        actionReceiver = new XSingleRadioMainActivity.PlayerActionReceiver();
+        actionReceiver = new PlayerActionReceiver();
         IntentFilter playerFilter = new IntentFilter();
         playerFilter.addAction(getPackageName() + ".action.ACTION_BROADCAST_PLAYER");
         // On Android 13 and later the exported flag is passed explicitly. RECEIVER_NOT_EXPORTED
@@ -516,7 +509,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
 
     public void playStation(RadioModel modelStation) {
         try {
-            // ACTION_PLAY is sent only when setCurrentRadio reports true. Any exception sends
+            // ACTION_PLAY is sent only when play reports true. Any exception sends
             // ACTION_STOP instead.
             if (PlayerManager.getInstance().play(modelStation)) {
                 sendServiceAction(".action.ACTION_PLAY");
@@ -801,9 +794,9 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
                     getString(R.string.app_name),
                     appStoreUrl
             );
-            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/*");
-            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, messageSharing);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, messageSharing);
             startActivity(
                     Intent.createChooser(
                             shareIntent,
