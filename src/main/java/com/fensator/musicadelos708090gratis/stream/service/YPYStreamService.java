@@ -197,7 +197,7 @@ public class YPYStreamService extends Service {
 
     private void createFocusHelper() {
         int VOLUME_NORMAL = 1;
-        float VOLUME_LOW = (float) 0.2;
+        float VOLUME_LOW = 0.2f;
         audioFocus = new AudioFocusHelper(getApplicationContext(), new AudioFocusListener() {
             @Override
             public void onFocusLossTransient(boolean canDuckAudio) {
@@ -284,18 +284,18 @@ public class YPYStreamService extends Service {
             int playPauseIcon = isPlaying ? R.drawable.ic_pause_white_36dp : R.drawable.ic_play_arrow_white_36dp;
             NotificationCompat.Action playPauseAction = new NotificationCompat.Action(playPauseIcon, "Toggle", toggleIntent);
             NotificationCompat.Action stopAction = new NotificationCompat.Action(R.drawable.ic_close_white_36dp, "Stop", piStop);
-            MediaStyle helper = new MediaStyle();
+            MediaStyle mediaStyle = new MediaStyle();
             // Compact view indices follow the order of the addAction calls below: two actions
             // (play/pause, stop) for a single radio, three (play/pause, next, stop) otherwise.
             if (isSingle) {
-                helper.setShowActionsInCompactView(0, 1);
+                mediaStyle.setShowActionsInCompactView(0, 1);
             } else {
-                helper.setShowActionsInCompactView(0, 1, 2);
+                mediaStyle.setShowActionsInCompactView(0, 1, 2);
             }
-            helper.setCancelButtonIntent(piStop);
-            helper.setShowCancelButton(true);
+            mediaStyle.setCancelButtonIntent(piStop);
+            mediaStyle.setShowCancelButton(true);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
-            mBuilder.setStyle(helper);
+            mBuilder.setStyle(mediaStyle);
             mBuilder.setSmallIcon(R.drawable.ic_notification_24dp);
             mBuilder.setLargeIcon(getCoverBitmap());
             mBuilder.setColorized(true);
@@ -565,7 +565,6 @@ public class YPYStreamService extends Service {
                 player.load(url);
             }
         } catch (Exception e) {
-            e.getMessage();
             e.printStackTrace();
             stopWithBroadcast();
         }
