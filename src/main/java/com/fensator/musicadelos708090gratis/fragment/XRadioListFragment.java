@@ -121,7 +121,7 @@ public abstract class XRadioListFragment<T> extends YPYFragment<FragmentListBind
         }
 
         // An unselected tab does not load now; loading is left to a later startLoadData call.
-        if (isTab && !isSelectedTab()) {} else {
+        if (!isTab || isSelectedTab()) {
             startLoadData();
         }
     }
@@ -131,7 +131,7 @@ public abstract class XRadioListFragment<T> extends YPYFragment<FragmentListBind
             return;
         }
 
-        viewBinding.recyclerView.setAdapter((ItemAdapter<T>)null);
+        viewBinding.recyclerView.setAdapter(null);
         // Lists of offline data are never cleared here.
         if(!offlineData && this.items != null){
             this.items.clear();
@@ -264,12 +264,12 @@ public abstract class XRadioListFragment<T> extends YPYFragment<FragmentListBind
             }
 
             ResultModel<T> result = null;
-            boolean isLoadSuccess = false;
-            // isLoadSuccess only records that a fetch was attempted, whatever its result; the UI
-            // step uses it to tell a failed fetch from a cache-only load.
+            boolean fetchAttempted = false;
+            // fetchAttempted records that a fetch was made, whatever its result; the UI step uses
+            // it to tell a failed fetch from a cache-only load.
             if (!offlineData && (cachedItems == null || reset)) {
                 result = fetchPage(0, pageSize);
-                isLoadSuccess = true;
+                fetchAttempted = true;
                 if (result != null && result.isSuccess()) {
                     // For cached types the result is stored first and the cache's list is shown,
                     // falling back to the raw items if the cache is empty.
@@ -285,7 +285,7 @@ public abstract class XRadioListFragment<T> extends YPYFragment<FragmentListBind
                 }
             }
 
-            final boolean isLoadingSuccess = isLoadSuccess;
+            final boolean fetchAttemptedFinal = fetchAttempted;
             final ResultModel<T> resultFinal = result;
             final ArrayList<T> finalItems = cachedItems;
             // The fragment may be gone by the time the fetch ends, so destroyed is checked on the
@@ -297,7 +297,7 @@ public abstract class XRadioListFragment<T> extends YPYFragment<FragmentListBind
                         viewBinding.swipeRefreshLayout.setRefreshing(false);
                         // On failure: the fallback list if cacheWhenNoData is set, else the
                         // server's message, else a text chosen by connectivity.
-                        if (isLoadingSuccess && (resultFinal == null || !resultFinal.isSuccess())) {
+                        if (fetchAttemptedFinal && (resultFinal == null || !resultFinal.isSuccess())) {
                             if (cacheWhenNoData) {
                                 showList(finalItems);
                                 return;
@@ -334,7 +334,7 @@ public abstract class XRadioListFragment<T> extends YPYFragment<FragmentListBind
         if (viewBinding == null) {
             return;
         }
-        viewBinding.recyclerView.setAdapter((RecyclerView.Adapter) null);
+        viewBinding.recyclerView.setAdapter(null);
         adapter = null;
         if (!offlineData && items != null) {
             items.clear();
@@ -525,7 +525,7 @@ public abstract class XRadioListFragment<T> extends YPYFragment<FragmentListBind
                 viewBinding.swipeRefreshLayout.setRefreshing(false);
                 viewBinding.swipeRefreshLayout.setEnabled(false);
 
-                viewBinding.recyclerView.setAdapter((RecyclerView.Adapter)null);
+                viewBinding.recyclerView.setAdapter(null);
                 if (items != null) {
                     items.clear();
                     items = null;
