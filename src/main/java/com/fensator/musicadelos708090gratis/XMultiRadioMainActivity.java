@@ -49,6 +49,7 @@ import unnamed.IntentUtils;
 import unnamed.NetworkUtils;
 import unnamed.PlayerManager;
 import unnamed.R;
+import unnamed.RadioRepository;
 import unnamed.SearchCallbacks;
 import unnamed.StreamMetadata;
 import unnamed.TabPagerAdapter;
@@ -160,7 +161,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<ActivityMain
     private void refreshFavoriteTab(int position) {
         try {
             if (favoriteFragment != null && position == fragments.indexOf(favoriteFragment)) {
-                ArrayList<?> items = radioRepository.getCached(5);
+                ArrayList<?> items = radioRepository.getCached(RadioRepository.TYPE_FAVORITE);
                 if (items == null || items.isEmpty()) {
                     pendingFavoriteRefresh = true;
                     showFavoritesEmpty();
@@ -362,7 +363,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<ActivityMain
         }
         //Favorite
         args = new Bundle();
-        args.putInt("type", 5);
+        args.putInt("type", RadioRepository.TYPE_FAVORITE);
         args.putBoolean("is_tab", true);
         args.putBoolean("offline_data", true);
         args.putBoolean("allow_refresh", false);

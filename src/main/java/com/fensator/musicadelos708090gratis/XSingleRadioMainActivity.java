@@ -33,6 +33,7 @@ import unnamed.IntentUtils;
 import unnamed.NetworkUtils;
 import unnamed.PlayerManager;
 import unnamed.R;
+import unnamed.RadioRepository;
 import unnamed.SeekChangeListener;
 import unnamed.SingleRadioMainBinding;
 import unnamed.StreamMetadata;
@@ -537,7 +538,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<SingleRadio
             return;
         }
 
-        ArrayList<RadioModel> radios = radioRepository.getCached(9);
+        ArrayList<RadioModel> radios = radioRepository.getCached(RadioRepository.TYPE_SINGLE_RADIO);
         if (radios != null && radios.size() > 0) {
             // A shallow copy is handed to PlayerManager, so later changes to the repository list
             // do not alter its list. The RadioModel objects are still shared.

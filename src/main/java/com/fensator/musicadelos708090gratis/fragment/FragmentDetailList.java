@@ -81,7 +81,7 @@ public class FragmentDetailList extends XRadioListFragment<RadioModel> {
     public ItemAdapter<RadioModel> createAdapter(ArrayList<RadioModel> list) {
         RadioAdapter adapter = new RadioAdapter(activity, list, configName, itemWidth, columns);
         adapter.setOnItemClickListener(model -> activity.selectRadio(model, list));
-        adapter.setOnFavoriteListener((favRadio, isFav) -> activity.toggleFavorite(favRadio, 5, isFav));
+        adapter.setOnFavoriteListener((favRadio, isFav) -> activity.toggleFavorite(favRadio, RadioRepository.TYPE_FAVORITE, isFav));
         return adapter;
     }
 
@@ -107,7 +107,7 @@ public class FragmentDetailList extends XRadioListFragment<RadioModel> {
         // Favorite flags are synced only for a non-null, successful result. Any listType other
         // than 7 or 8 returns null.
         if (response != null && response.isSuccess()) {
-            activity.radioRepository.syncFavorites(response.getItems(), 5);
+            activity.radioRepository.syncFavorites(response.getItems(), RadioRepository.TYPE_FAVORITE);
         }
         return response;
     }

@@ -30,6 +30,7 @@ import unnamed.LikeListener;
 import unnamed.NetworkUtils;
 import unnamed.PlayerManager;
 import unnamed.R;
+import unnamed.RadioRepository;
 import unnamed.SeekChangeListener;
 import unnamed.StreamMetadata;
 
@@ -313,13 +314,13 @@ public class FragmentDragDrop extends YPYFragment<FragmentDragDropBinding> imple
             public void liked(LikeButton likeButton) {
                 RadioModel radio = PlayerManager.getInstance().getCurrentRadio();
                 // The current radio may be null here and is passed on as is.
-                activity.toggleFavorite(radio, 5, true);
+                activity.toggleFavorite(radio, RadioRepository.TYPE_FAVORITE, true);
             }
 
             @Override
             public void unliked(LikeButton likeButton) {
                 RadioModel radio = PlayerManager.getInstance().getCurrentRadio();
-                activity.toggleFavorite(radio, 5, false);
+                activity.toggleFavorite(radio, RadioRepository.TYPE_FAVORITE, false);
             }
         });
 

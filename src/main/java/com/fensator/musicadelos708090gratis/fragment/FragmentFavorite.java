@@ -6,6 +6,7 @@ import java.util.ArrayList;
 
 import unnamed.ItemAdapter;
 import unnamed.RadioAdapter;
+import unnamed.RadioRepository;
 
 public class FragmentFavorite extends XRadioListFragment<RadioModel> {
 
@@ -31,7 +32,7 @@ public class FragmentFavorite extends XRadioListFragment<RadioModel> {
     public ItemAdapter<RadioModel> createAdapter(ArrayList<RadioModel> list) {
         RadioAdapter adapter = new RadioAdapter(activity, list, configName, itemWidth, columns);
         adapter.setOnItemClickListener(model -> activity.selectRadio(model, list));
-        adapter.setOnFavoriteListener((favRadio, isFav) -> activity.toggleFavorite(favRadio, 5, isFav));
+        adapter.setOnFavoriteListener((favRadio, isFav) -> activity.toggleFavorite(favRadio, RadioRepository.TYPE_FAVORITE, isFav));
         return adapter;
     }
 }

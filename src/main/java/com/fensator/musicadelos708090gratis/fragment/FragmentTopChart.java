@@ -31,7 +31,7 @@ public class FragmentTopChart extends XRadioListFragment<RadioModel> {
         });
         adapter.setOnFavoriteListener((radio, favorite) -> {
             // 5 is the favorites list, the same one syncFavorites reads below.
-            activity.toggleFavorite(radio, 5, favorite);
+            activity.toggleFavorite(radio, RadioRepository.TYPE_FAVORITE, favorite);
         });
         return adapter;
     }
@@ -63,7 +63,7 @@ public class FragmentTopChart extends XRadioListFragment<RadioModel> {
 
         // Every successful page, online or offline, gets the favorite flags of list type 5.
         if (result != null && result.isSuccess()) {
-            activity.radioRepository.syncFavorites(result.getItems(), 5);
+            activity.radioRepository.syncFavorites(result.getItems(), RadioRepository.TYPE_FAVORITE);
         }
         return result;
     }
