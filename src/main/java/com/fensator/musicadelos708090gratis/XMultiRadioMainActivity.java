@@ -263,9 +263,9 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<ActivityMain
             float lastOffset;
 
             @Override
-            public void onStateChanged(View view, int i) {
+            public void onStateChanged(View view, int newState) {
                 try {
-                    switch (i) {
+                    switch (newState) {
                         case BottomSheetBehavior.STATE_COLLAPSED:
                             capture = false;
                             setAppBarExpanded(true);
@@ -289,22 +289,22 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<ActivityMain
             }
 
             @Override
-            public void onSlide(View view, float v) {
+            public void onSlide(View view, float slideOffset) {
                 try {
                     // The app bar is collapsed once per upward drag: it needs a previous positive
                     // offset and a rising one. capture is cleared again when the sheet settles
                     // collapsed.
-                    if (lastOffset > 0 && v > lastOffset && !capture) {
+                    if (lastOffset > 0 && slideOffset > lastOffset && !capture) {
                         setAppBarExpanded(false);
                         capture = true;
                     }
-                    lastOffset = v;
+                    lastOffset = slideOffset;
                     viewBinding.miniPlayer.btnExpand.setVisibility(View.VISIBLE);
                     viewBinding.miniPlayer.layoutExpanded.setVisibility(View.VISIBLE);
                     // Cross-fade between the collapsed button and the expanded layout. At offset
                     // 0.25 the button has alpha 0.75 and the expanded layout 0.25.
-                    viewBinding.miniPlayer.btnExpand.setAlpha(1 - v);
-                    viewBinding.miniPlayer.layoutExpanded.setAlpha(v);
+                    viewBinding.miniPlayer.btnExpand.setAlpha(1 - slideOffset);
+                    viewBinding.miniPlayer.layoutExpanded.setAlpha(slideOffset);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

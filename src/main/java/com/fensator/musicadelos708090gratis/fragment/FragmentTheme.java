@@ -30,9 +30,9 @@ public class FragmentTheme extends XRadioListFragment<ThemeModel> {
     @Override
     public ItemAdapter<ThemeModel> createAdapter(ArrayList<ThemeModel> items) {
         ItemAdapter<ThemeModel> adapter = new ThemeAdapter(activity, items, configName, itemWidth, columnCount);
-        adapter.setOnItemClickListener((m) -> {
+        adapter.setOnItemClickListener((theme) -> {
             // After the update the whole list is redrawn, since any row may have changed.
-            FavoriteHelper.updateFavorite(activity, m, configName);
+            FavoriteHelper.updateFavorite(activity, theme, configName);
             notifyData();
             activity.initLayout();
         });
