@@ -30,7 +30,7 @@ public class FragmentTopChart extends XRadioListFragment<RadioModel> {
             activity.selectRadio(radio, items);
         });
         adapter.setOnFavoriteListener((radio, favorite) -> {
-            // 5 is the favorites list, the same one syncFavorites reads below.
+            // The favorites list, the same one syncFavorites reads below.
             activity.toggleFavorite(radio, RadioRepository.TYPE_FAVORITE, favorite);
         });
         return adapter;
@@ -61,7 +61,7 @@ public class FragmentTopChart extends XRadioListFragment<RadioModel> {
             }
         }
 
-        // Every successful page, online or offline, gets the favorite flags of list type 5.
+        // Every successful page, online or offline, gets the favorite flags of the favorites list.
         if (result != null && result.isSuccess()) {
             activity.radioRepository.syncFavorites(result.getItems(), RadioRepository.TYPE_FAVORITE);
         }
